@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Facebook SDK's access token (com.facebook): the signed-in stand-in user, with
+ * the permissions granted so far. LoginManager sets the current one.
+ */
+package com.facebook;
+
+import java.util.Collections;
+import java.util.Set;
+
+public final class AccessToken {
+    private static AccessToken current;
+
+    private final String token;
+    private final String userId;
+    private final Set<String> permissions;
+
+    public AccessToken(String token, String userId, Set<String> permissions) {
+        this.token = token;
+        this.userId = userId;
+        this.permissions = Collections.unmodifiableSet(permissions);
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken token) {
+        current = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Set<String> getPermissions() {
+        return permissions;
+    }
+
+    public boolean isExpired() {
+        return false;
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the Facebook SDK's Graph request (com.facebook). Each request is logged under the
+ * tag "StandIn" with its path, method, parameters and posted object, and answered with an error
+ * response, since Facebook's servers can't be reached: executeAndWait on the calling thread,
+ * executeAsync on the main looper.
+ */
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import org.json.JSONObject;
+
+public class GraphRequest {
+    public interface Callback {
+        void onCompleted(GraphResponse response);
+    }
+
+    private final String graphPath;
+    private final HttpMethod method;
+    private final Callback callback;
+    private Bundle parameters;
+    private JSONObject graphObject;
+
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod method, Callback callback) {
+        this.graphPath = graphPath;
+        this.parameters = parameters;
+        this.method = method == null ? HttpMethod.GET : method;
+        this.callback = callback;
+    }
+
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod method) {
+        this(accessToken, graphPath, parameters, method, null);
+    }
+
+    public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
+        return new GraphRequest(accessToken, graphPath, null, HttpMethod.GET, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public void setGraphObject(JSONObject graphObject) {
+        this.graphObject = graphObject;
+    }
+
+    public GraphResponse executeAndWait() {
+        Log.i("StandIn", "GraphRequest " + method + " " + graphPath
+                + (parameters != null ? " " + parameters : "") + (graphObject != null ? " " + graphObject : ""));
+        GraphResponse response = new GraphResponse(null, new FacebookException("Facebook's servers can't be reached"));
+        if (callback != null) {
+            callback.onCompleted(response);
+        }
+        return response;
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(this::executeAndWait);
+    }
+}
