@@ -307,6 +307,15 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
     private static final String hostname = "http://api.gamestudio.example";
 
+    /**
+     * The system property "mysterysociety.server" (for instance http://127.0.0.1:8080), when set,
+     * takes the place of the scheme and host of each server URL the code names; unset, the URLs
+     * stand as written.
+     */
+    private static String serverUrl(String url) {
+        String server = System.getProperty("mysterysociety.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
 
     /**
      * TYPE_NONE sits at -1, outside the 0 to 2 range of the codes below, so it can never be
@@ -1819,7 +1828,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 // dropped with no retry.
                 public void run(){
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("http://api.telemetry.example/log/logpost");
+                    HttpPost httppost = new HttpPost(serverUrl("http://api.telemetry.example/log/logpost"));
                     httppost.addHeader("Content-Type", "application/json");
                     httppost.addHeader("Accept","application/json");
 
@@ -2374,7 +2383,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
      * processWebFailure, keyed by index.
      */
     public void doPostWebRequest(String endpoint,final Map<String,Object> params,final String index){
-        final String url = "https://api.game-backend.example/bapi/";
+        final String url = serverUrl("https://api.game-backend.example/bapi/");
         String compositeUrl = url + endpoint;
         final String finalUrl = compositeUrl;
 
@@ -2441,7 +2450,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
      * Same flow as doPostWebRequest, but every parameter travels URL-encoded in the query string.
      */
     public void doWebRequest(String endpoint, Map<String,Object> params, final String index){
-        final String url = "https://api.game-backend.example/bapi/";
+        final String url = serverUrl("https://api.game-backend.example/bapi/");
         String compositeUrl = url + endpoint;
         int i = 0;
 
@@ -3595,7 +3604,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         Thread t = new Thread() {
             public void run() {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://api.studio.example/bapi/get_fb_friends");
+                HttpPost httppost = new HttpPost(serverUrl("https://api.studio.example/bapi/get_fb_friends"));
                 httppost.addHeader("Content-Type", "application/json");
                 httppost.addHeader("Accept", "application/json");
                 Map<String, Object> httpParams = new HashMap<String, Object>();
@@ -3646,7 +3655,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 @Override
                 public void run() {
                     try {
-                        String url = "https://api.backend.example/bapi/set_fb_id";
+                        String url = serverUrl("https://api.backend.example/bapi/set_fb_id");
                         HttpClient httpclient = new DefaultHttpClient();
                         HttpPost httppost = new HttpPost(url);
                         httppost.addHeader("Content-Type", "application/json");
@@ -3888,7 +3897,7 @@ request.executeAndWait();
             @Override
             public void run() {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://api.backend.example/bapi/get_claims_count_by_value");
+                HttpPost httppost = new HttpPost(serverUrl("https://api.backend.example/bapi/get_claims_count_by_value"));
                 httppost.addHeader("Content-Type", "application/json");
                 httppost.addHeader("Accept", "application/json");
 
@@ -4055,7 +4064,7 @@ request.executeAndWait();
             public void run() {
                 HttpClient httpclient;
                 httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://api.backend.example/bapi/create");
+                HttpPost httppost = new HttpPost(serverUrl("https://api.backend.example/bapi/create"));
                 httppost.addHeader("Content-Type", "application/json");
                 Map<String, String> httpParams = new HashMap<String, String>();
                 httpParams.put("appId", "YOUR_APP_ID");
@@ -4097,7 +4106,7 @@ request.executeAndWait();
             @Override
             public void run() {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://api.backend.example/bapi/claim");
+                HttpPost httppost = new HttpPost(serverUrl("https://api.backend.example/bapi/claim"));
                 httppost.addHeader("Content-Type", "application/json");
                 httppost.addHeader("Accept", "application/json");
 
