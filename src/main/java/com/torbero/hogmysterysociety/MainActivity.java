@@ -2578,7 +2578,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         } else if(methodName.equals("tryPlayFakeBTMVideo")){
             mainActivity.tryPlayFakeBTMVideo(paramsMap);
         } else if(methodName.equals("getNumVideoViews")){
-            mainActivity.getNumVideoViews(paramsMap);
+            mainActivity.updateNumVideoViews(paramsMap);
         } else if(methodName.equals("updateNumVideoViews")){
             mainActivity.updateNumVideoViews(paramsMap);
         } else if(methodName.equals("tryToShowTimeAd")){
