@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class Device {
     public static final String SERVER_PROPERTY = "mysterysociety.server";
+    /** The log tags of the game and the stand-ins, which a report shows. */
+    private static final Set<String> SHOWN_TAGS = Set.of("StandIn", "GameServer", "Activity", "IabHelper", "SDCardSettingActivity");
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final GameServer server;
@@ -191,7 +194,7 @@ public class Device {
         for (ShadowLog.LogItem item : logs.subList(logsSeen, logs.size())) {
             if (item.tag.equals("hog2")) {
                 out.println("engine <- " + item.msg);
-            } else if (item.type >= android.util.Log.INFO) {
+            } else if (SHOWN_TAGS.contains(item.tag)) {
                 out.println("[" + item.tag + "] " + item.msg);
             }
         }
