@@ -69,13 +69,15 @@ public class Device {
     }
 
     /** Installs a store billing service, as the Play Store would be on a phone. */
-    public void installStore(Class<? extends StoreBillingService> store) {
-        IBinder binder = Robolectric.setupService(store).onBind(null);
+    public <T extends StoreBillingService> T installStore(Class<T> store) {
+        T service = Robolectric.setupService(store);
+        IBinder binder = service.onBind(null);
         ComponentName name = new ComponentName("com.android.vending", store.getName());
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(bind.getAction()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+        return service;
     }
 
     /** Starts the game from the launcher: onCreate, onStart, onResume. */
