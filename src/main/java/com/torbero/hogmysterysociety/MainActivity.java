@@ -457,7 +457,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
      */
     boolean needsToShowMediaBrix = false, cancelledGooglePlayThisSession;
     private boolean isFirstBool = false;
-    String energyForVideoString, pendingHelperAd, pendingLongAdName;
+    String energyForVideoString, pendingHelperAd = "", pendingLongAdName = "";
     boolean isWaiting = false;
     private String pendingBonus;
     private Inventory mInventory;
