@@ -1,0 +1,124 @@
+package com.torbero.hogmysterysociety;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class FacebookTest extends GameTestBase {
+    private static List<String> lines(String tag, String prefix) {
+        return logs(tag).stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+
+    private static JSONObject lastFeedPost() throws Exception {
+        List<String> posts = lines("StandIn", "GraphRequest POST me/feed ");
+        return new JSONObject(posts.get(posts.size() - 1).substring("GraphRequest POST me/feed ".length()));
+    }
+
+    private void launchAs(String userName) {
+        device.launch();
+        device.send("saveUserDetails", "{\"username\":\"" + userName + "\",\"secretkey\":\"k1\"}");
+    }
+
+    @Test
+    public void connectLogsInAndSetsTheFbIdOnTheServerOncePerProcess() {
+        launchAs("ann");
+        device.send("doFBConnect", "{}");
+        assertTrue(logs("StandIn").contains("LoginManager.logInWithReadPermissions [email, user_friends, public_profile]"));
+        List<String> setFbId = lines("GameServer", "POST /bapi/set_fb_id ");
+        assertEquals(1, setFbId.size());
+        assertTrue(setFbId.get(0).contains("\"fbId\":\"100000000000001\""));
+        assertTrue(setFbId.get(0).contains("\"userName\":\"ann\""));
+        device.send("doFBConnect", "{}");
+        assertEquals(1, lines("GameServer", "POST /bapi/set_fb_id ").size());
+    }
+
+    @Test
+    public void friendPickerInvitesWithTheGamesAppLink() {
+        launchAs("ann");
+        device.send("showFriendPicker", "{}");
+        assertTrue(logged("StandIn", "AppInviteDialog.show AppInviteContent{applinkUrl=https://fb.me/YOUR_APP_LINK_ID"));
+        assertEquals("0", last("inviteFinished").get("completion"));
+    }
+
+    @Test
+    public void wallpostCreatesABapiAndPostsItsLinkWithPublishPermission() throws Exception {
+        launchAs("ann");
+        device.send("shareWallpost", "{\"bapiType\":\"gift_energy_pack\",\"link\":\"https://fb.example/play\",\"name\":\"N\",\"action\":\"Play\"}");
+        assertTrue(lines("GameServer", "POST /bapi/create ").get(0).contains("\"value\":\"gift_energy_pack\""));
+        assertTrue(logs("StandIn").contains("LoginManager.logInWithPublishPermissions [publish_actions]"));
+        JSONObject post = lastFeedPost();
+        assertEquals("https://fb.example/play?bapiId=1", post.getString("link"));
+        assertEquals("sand_gift_energ", post.getString("ref"));
+        assertEquals("0", last("wallpostFinished").get("completion"));
+
+        device.send("shareStaffingWallpost", "{\"locationId\":\"3\",\"link\":\"https://fb.example/play\"}");
+        assertTrue(lines("GameServer", "POST /bapi/create ").get(1).contains("\"value\":\"staff_ann_3\""));
+        assertEquals("https://fb.example/play?bapiId=2", lastFeedPost().getString("link"));
+        assertEquals("sand_staff_ann_", lastFeedPost().getString("ref"));
+
+        device.send("installWallpost", "{\"link\":\"https://fb.example/install\"}");
+        assertEquals("install_and", lastFeedPost().getString("ref"));
+        assertEquals(3, sent("wallpostFinished").size());
+    }
+
+    @Test
+    public void giftsAndGiftRequestsSendGameRequests() {
+        launchAs("ann");
+        device.send("sendFacebookGifts", "{\"title\":\"T\",\"message\":\"M\",\"giftId\":\"g1\",\"objectId\":\"o1\",\"fbIds\":\"11,12\"}");
+        device.send("sendFacebookGiftRequests", "{\"title\":\"T2\",\"message\":\"M2\",\"giftId\":\"g2\",\"objectId\":\"o2\",\"fbIds\":\"13\"}");
+        assertEquals(List.of(
+                "GameRequestDialog.show GameRequestContent{title=T, message=M, to=11,12, data=g1, objectId=o1, actionType=SEND}",
+                "GameRequestDialog.show GameRequestContent{title=T2, message=M2, to=13, data=g2, objectId=o2, actionType=ASKFOR}"),
+                lines("StandIn", "GameRequestDialog.show"));
+    }
+
+    @Test
+    public void staffingRequestCarriesTheCreatedBapi() {
+        launchAs("ann");
+        device.send("sendFacebookStaffingRequests", "{\"title\":\"T\",\"message\":\"M\",\"locationId\":\"3\",\"objectId\":\"o2\"}");
+        assertTrue(lines("GameServer", "POST /bapi/create ").get(0).contains("\"value\":\"staff_ann_3\""));
+        assertEquals(List.of("GameRequestDialog.show GameRequestContent{title=T, message=M, to=null, data=staff_1, objectId=o2, actionType=ASKFOR}"),
+                lines("StandIn", "GameRequestDialog.show"));
+    }
+
+    @Test
+    public void appLinksClaimTheirBapi() {
+        launchAs("ann");
+        device.send("shareWallpost", "{\"bapiType\":\"gift_energy\",\"link\":\"https://fb.example/play\"}");
+        device.send("sendFacebookStaffingRequests", "{\"locationId\":\"3\"}");
+
+        device.appLink("https://fb.example/play?bapiId=1");
+        assertEquals("gift_energy", last("claimedBapiType").get("bapiType"));
+        device.appLink("https://fb.example/play?bapiId=2");
+        assertEquals(1, sent("claimedBapiType").size());
+        assertEquals(2, lines("GameServer", "POST /bapi/claim ").size());
+        device.appLink("https://fb.example/play?bapiId=99");
+        assertEquals("failure_3", last("claimedBapiType").get("bapiType"));
+    }
+
+    @Test
+    public void requestIdsAskTheGraphAndClaimNothing() {
+        launchAs("ann");
+        device.appLink("https://fb.example/play?request_ids=555");
+        assertTrue(logs("StandIn").contains("GraphRequest GET / Bundle[{ids=555}]"));
+        assertTrue(lines("GameServer", "POST /bapi/claim").isEmpty());
+        assertTrue(sent("claimedBapiType").isEmpty());
+    }
+
+    @Test
+    public void appEventsFollowResumeAndPauseAndResultsReachTheCallbackManager() {
+        MainActivity game = device.launch();
+        assertTrue(logs("StandIn").contains("AppEventsLogger.activateApp"));
+        assertFalse(logs("StandIn").contains("AppEventsLogger.deactivateApp"));
+        device.game.pause();
+        assertTrue(logs("StandIn").contains("AppEventsLogger.deactivateApp"));
+        game.onActivityResult(64206, Activity.RESULT_OK, null);
+        assertTrue(logs("StandIn").contains("CallbackManager.onActivityResult 64206 -1"));
+    }
+}
