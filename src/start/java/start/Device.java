@@ -16,11 +16,16 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import backend.GameServer;
 import com.android.vending.billing.StoreBillingService;
 import com.torbero.hogmysterysociety.MainActivity;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -37,7 +42,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The device side of a run, for the start command and the tests: it installs the stand-ins that a
@@ -55,10 +62,14 @@ public class Device {
     public final GameServer server;
     public ActivityController<MainActivity> game;
     private Activity front;
+    private final List<Activity> screens = new ArrayList<>();
+    private final Set<Activity> described = new java.util.HashSet<>();
+    private final Set<Activity> finished = new java.util.HashSet<>();
     private ShadowActivity.IntentSenderRequest lastPurchase;
     private int logsSeen;
     private int dialogsSeen;
     private int toastsSeen;
+    private int broadcastsSeen;
     private Map<Integer, String> notificationsSeen = new LinkedHashMap<>();
     private List<String> alarmsSeen = new ArrayList<>();
 
@@ -80,6 +91,20 @@ public class Device {
         return service;
     }
 
+    /**
+     * Gives the device a second storage volume, the SD card at /storage/sdcard1, whose path reports
+     * this many blocks of 4096 bytes (7,812,500 make 32 GB).
+     */
+    public void installCard(int blocks) {
+        File card = new File("/storage/sdcard1");
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", new File("/storage/emulated/0"),
+                "Internal storage", android.os.Process.myUserHandle(), "mounted").setIsPrimary(true).build());
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD card",
+                android.os.Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+        ShadowStatFs.registerStats(card, blocks, blocks, blocks);
+    }
+
     /** Starts the game from the launcher: onCreate, onStart, onResume. */
     public MainActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
@@ -98,6 +123,7 @@ public class Device {
             game = (ActivityController<MainActivity>) controller;
         }
         front = controller.get();
+        screens.add(front);
         settle();
         return front;
     }
@@ -119,18 +145,39 @@ public class Device {
     /** Presses the button with this text on the dialog on screen. */
     public void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-            throw new IllegalStateException("no dialog on screen");
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
+        Button button = findButton(root, text);
+        if (button == null) {
+            throw new IllegalStateException("no button " + text + " on screen");
         }
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            Button button = ((AlertDialog) dialog).getButton(which);
-            if (button != null && button.getText().toString().equalsIgnoreCase(text)) {
-                button.performClick();
-                settle();
-                return;
+        button.performClick();
+        settle();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equalsIgnoreCase(text)) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        throw new IllegalStateException("no button " + text);
+        return null;
+    }
+
+    /** The text a screen shows: its buttons and the pages of its web views. */
+    private static void describe(View view, StringBuilder text) {
+        if (view instanceof WebView) {
+            text.append(" page: ").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        } else if (view instanceof Button && view.isShown()) {
+            text.append(" [").append(((Button) view).getText()).append("]");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 
     /** The Facebook app hands an app link to the running game. */
@@ -202,6 +249,19 @@ public class Device {
         }
         logsSeen = logs.size();
 
+        for (Activity screen : screens) {
+            String name = screen.getClass().getSimpleName();
+            if (screen.isFinishing()) {
+                if (finished.add(screen)) {
+                    out.println("screen " + name + " finished, result " + shadowOf(screen).getResultCode());
+                }
+            } else if (described.add(screen)) {
+                StringBuilder text = new StringBuilder();
+                describe(screen.getWindow().getDecorView(), text);
+                out.println("screen " + name + ":" + text);
+            }
+        }
+
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (Dialog dialog : dialogs.subList(dialogsSeen, dialogs.size())) {
             out.println("dialog: " + describe(dialog));
@@ -239,6 +299,12 @@ public class Device {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             out.println("service started: " + describe(started));
         }
+
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (Intent broadcast : broadcasts.subList(broadcastsSeen, broadcasts.size())) {
+            out.println("broadcast: " + describe(broadcast));
+        }
+        broadcastsSeen = broadcasts.size();
 
         List<String> alarms = new ArrayList<>();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -3,19 +3,12 @@ package start;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemProperties;
-import android.os.storage.StorageManager;
-import android.content.Context;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StorageVolumeBuilder;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command's run inside Robolectric: starts the game from its launcher and reads lines
@@ -30,7 +23,7 @@ public class GameRun {
     public void run() throws Exception {
         PrintStream out = Start.out;
         Device device = new Device();
-        installCard(device);
+        device.installCard(7_812_500);
         out.println("> game server stand-in at " + device.server.url());
         device.launch();
         device.report(out);
@@ -51,17 +44,6 @@ public class GameRun {
             device.report(out);
         }
         device.server.stop();
-    }
-
-    /** A second storage volume, the SD card, whose path reports 32 GB. */
-    private static void installCard(Device device) {
-        File card = new File("/storage/sdcard1");
-        StorageManager storage = (StorageManager) device.app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", new File("/storage/emulated/0"), "Internal storage",
-                android.os.Process.myUserHandle(), "mounted").setIsPrimary(true).build());
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD card",
-                android.os.Process.myUserHandle(), "mounted").setIsRemovable(true).build());
-        ShadowStatFs.registerStats(card, 7_812_500, 7_812_500, 7_812_500);
     }
 
     @SuppressWarnings("unchecked")
