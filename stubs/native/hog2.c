@@ -13,7 +13,8 @@ JNIEXPORT void JNICALL Java_com_torbero_hogmysterysociety_MainActivity_receiveMe
     jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
     jmethodID concat = (*env)->GetMethodID(env, stringClass, "concat", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring empty = (*env)->NewStringUTF(env, "");
-    jstring message = (*env)->CallObjectMethod(env, key, concat, (*env)->NewStringUTF(env, " "));
+    jstring name = key != NULL ? key : (*env)->NewStringUTF(env, "null");
+    jstring message = (*env)->CallObjectMethod(env, name, concat, (*env)->NewStringUTF(env, " "));
     message = (*env)->CallObjectMethod(env, message, concat, value != NULL ? value : empty);
     (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "hog2"), message);
 }

@@ -85,7 +85,7 @@ public class PlayGamesTest extends GameTestBase {
 
     @Test
     public void refusedSignInIsStoredAndNotRetriedThisSession() {
-        GoogleApiClient.nextFailure = new ConnectionResult(ConnectionResult.CANCELED, null);
+        GoogleApiClient.nextFailure = new ConnectionResult(13, null);
         launchWith("6000", "1");
         device.send("postScore", "{\"level\":\"0\",\"score\":\"5\"}");
         assertEquals(1, count("GoogleApiClient.connect"));
@@ -100,7 +100,7 @@ public class PlayGamesTest extends GameTestBase {
     @Test
     public void failureWithAResolutionStartsItAndItsResultConnectsAgain() {
         PendingIntent resolution = PendingIntent.getActivity(device.app, 0, new Intent("resolve-sign-in"), PendingIntent.FLAG_IMMUTABLE);
-        GoogleApiClient.nextFailure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution);
+        GoogleApiClient.nextFailure = new ConnectionResult(4, resolution);
         MainActivity game = launchWith("6000", "0");
         assertEquals(9015, shadowOf(game).getLastIntentSenderRequest().requestCode);
         assertEquals("1", prefs().getString("ALLOWS_GOOGLE_LOGIN", null));

@@ -120,4 +120,11 @@ public class PurchasesTest extends GameTestBase {
         assertTrue(sent("currencyNotPurchased").isEmpty());
         assertFalse(game.isFinishing());
     }
+
+    @Test
+    public void destroyReleasesTheStoreService() {
+        device.launch();
+        device.game.pause().stop().destroy();
+        assertEquals(1, shadowOf(device.app).getUnboundServiceConnections().size());
+    }
 }

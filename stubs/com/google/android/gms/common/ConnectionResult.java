@@ -9,9 +9,6 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
-    public static final int SIGN_IN_REQUIRED = 4;
-    public static final int CANCELED = 13;
-
     private final int errorCode;
     private final PendingIntent resolution;
 
