@@ -23,8 +23,9 @@ public class FGLConnector {
         Log.i("StandIn", "FGLConnector." + call);
     }
 
-    private static void answer(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
+    /** Answers on the main looper: as a network with fill would, or as one without. */
+    private static void answer(Runnable withFill, Runnable withoutFill) {
+        new Handler(Looper.getMainLooper()).post(hasFill ? withFill : withoutFill);
     }
 
     public static void initialize(Activity hostActivity) {
@@ -91,70 +92,46 @@ public class FGLConnector {
 
     public static void loadNeutralAd(String title, String text, boolean showPopup) {
         log("loadNeutralAd " + title + " | " + text);
-        answer(() -> {
-            if (hasFill) listener.onNeutralRewardedAdReady("default");
-            else listener.onNeutralRewardedAdUnavailable("default");
-        });
+        answer(() -> listener.onNeutralRewardedAdReady("default"), () -> listener.onNeutralRewardedAdUnavailable("default"));
     }
 
     public static void loadSuccessAd(String title, String text, boolean showPopup) {
         log("loadSuccessAd " + title + " | " + text);
-        answer(() -> {
-            if (hasFill) listener.onSuccessRewardedAdReady("default");
-            else listener.onSuccessRewardedAdUnavailable("default");
-        });
+        answer(() -> listener.onSuccessRewardedAdReady("default"), () -> listener.onSuccessRewardedAdUnavailable("default"));
     }
 
     public static void loadHelperAd(String title, String text, String reward, String button, boolean showPopup) {
         log("loadHelperAd " + title + " | " + text + reward + " | " + button);
-        answer(() -> {
-            if (hasFill) listener.onHelperRewardedAdReady("default");
-            else listener.onHelperRewardedAdUnavailable("default");
-        });
+        answer(() -> listener.onHelperRewardedAdReady("default"), () -> listener.onHelperRewardedAdUnavailable("default"));
     }
 
     public static void showNeutralAd(String zone, String category) {
         log("showNeutralAd " + zone + ", " + category);
         answer(() -> {
-            if (hasFill) {
-                listener.onNeutralRewardGranted(category);
-                listener.onNeutralRewardedAdDismissed(category);
-            } else {
-                listener.onNeutralRewardedAdFailed(category);
-            }
-        });
+            listener.onNeutralRewardGranted(category);
+            listener.onNeutralRewardedAdDismissed(category);
+        }, () -> listener.onNeutralRewardedAdFailed(category));
     }
 
     public static void showSuccessAd(String zone, String category) {
         log("showSuccessAd " + zone + ", " + category);
         answer(() -> {
-            if (hasFill) {
-                listener.onSuccessRewardGranted(category);
-                listener.onSuccessRewardedAdDismissed(category);
-            } else {
-                listener.onSuccessRewardedAdFailed(category);
-            }
-        });
+            listener.onSuccessRewardGranted(category);
+            listener.onSuccessRewardedAdDismissed(category);
+        }, () -> listener.onSuccessRewardedAdFailed(category));
     }
 
     public static void showHelperAd(String zone, String category) {
         log("showHelperAd " + zone + ", " + category);
         answer(() -> {
-            if (hasFill) {
-                listener.onHelperRewardGranted(category);
-                listener.onHelperRewardedAdDismissed(category);
-            } else {
-                listener.onHelperRewardedAdFailed(category);
-            }
-        });
+            listener.onHelperRewardGranted(category);
+            listener.onHelperRewardedAdDismissed(category);
+        }, () -> listener.onHelperRewardedAdFailed(category));
     }
 
     public static void showInterstitialAd() {
         log("showInterstitialAd");
-        answer(() -> {
-            if (hasFill) listener.onInterstitialAdDismissed();
-            else listener.onInterstitialAdFailed();
-        });
+        answer(() -> listener.onInterstitialAdDismissed(), () -> listener.onInterstitialAdFailed());
     }
 
     public static void reportAchievement(String achievement) {
