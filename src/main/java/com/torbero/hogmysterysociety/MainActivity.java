@@ -396,6 +396,11 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     private final static String USE_SMALL_BUTTONS = "USE_SMALL_BUTTONS";
 
     // Facebook
+    /**
+     * Both flags are static, so each guarded task runs at most once per process and is never reset
+     * here. Each flag is set before its worker thread starts, so a repeat call while a request is
+     * still running starts nothing. A failed request is not retried either.
+     */
     static boolean fbIdSet = false, fbFriendsSet = false;
 
     static {
@@ -412,6 +417,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
     private boolean mResolvingError = false;
 
+    /**
+     * Request code for the leaderboard activity result. It must stay distinct from any other
+     * request code this activity uses.
+     */
     private final int REQUEST_LEADERBOARD = 9031;
 
     /**
@@ -421,6 +430,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     private static final int TYPE_HELPER = 0;
     private static final int TYPE_SUCCESS = 1;
 
+    /**
+     * Starts empty so that showSuccessAd never receives null from this field.
+     */
     private String pendingSuccessAdType = "";
     private String pendingHelperAdType = "";
     private String pendingNeutralAdType = "";
@@ -428,6 +440,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     private static Context mContext;
     List<SuccessFailureHandler> currentLoginHandlers = new ArrayList<SuccessFailureHandler>();
 
+    /**
+     * 0 selects the helper ad and 1 the success ad for tryPlayFakeBTMVideo. Any other value shows
+     * nothing.
+     */
     private int waitingVideoType = -1;
     /**
      * This is static, so its value carries over to any new MainActivity created in the same
@@ -456,6 +472,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
      * do not persist like the static flags.
      */
     boolean needsToShowMediaBrix = false, cancelledGooglePlayThisSession;
+    /**
+     * Stays false until requestValues runs. It is true only on the run that still read IS_FIRST as
+     * "1".
+     */
     private boolean isFirstBool = false;
     String energyForVideoString, pendingHelperAd = "", pendingLongAdName = "";
     boolean isWaiting = false;
@@ -467,7 +487,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
     /**
      * This is static, so it is shared by all instances and refers to at most one activity at a
-     * time.
+     * time. It must be assigned before receiveMessage is called, or the dispatch throws a
+     * NullPointerException.
      */
     public static MainActivity mainActivity = null;
 
