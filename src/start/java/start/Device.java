@@ -213,7 +213,7 @@ public class Device {
         while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             int logs = ShadowLog.getLogs().size();
-            if (logs != seen) {
+            if (logs != seen || backgroundWorkRuns()) {
                 seen = logs;
                 quietSince = System.nanoTime();
             } else if (System.nanoTime() - quietSince > 250_000_000L) {
@@ -226,6 +226,16 @@ public class Device {
                 return;
             }
         }
+    }
+
+    /** Whether a worker thread that the game started (a plain, unnamed Thread) still runs. */
+    private static boolean backgroundWorkRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The messages the game sent to the engine since the start, as "name k=v|k=v". */

@@ -52,6 +52,34 @@ public class WebRequestsTest extends GameTestBase {
     }
 
     @Test
+    public void eachTypeReachesItsEndpointWithItsParameters() throws Exception {
+        String user = "appId,v,userName,key";
+        String[][] types = {
+            {"0", "get_new_friends", user}, {"1", "get_pending_gifts", user}, {"2", "get_pending_invites", user},
+            {"3", "get_four_friends", user}, {"4", "confirm_invite", user + ",bapiId"}, {"5", "confirm_gift", user + ",bapiId"},
+            {"6", "send_friend_request", user + ",friendNames"}, {"7", "send_gift", user + ",friendNames,giftId"},
+            {"8", "get_username", "appId,v"}, {"9", "update_user", user + ",iconId,level,vip,h0,h1,h2,h3,h4,h5,h6,h7"},
+            {"10", "refresh_friends", user + ",friendNames"}, {"11", "send_gift_request", user + ",friendName,subIndex"},
+            {"12", "confirm_gift_request", user + ",bapiId"}, {"13", "get_support_tickets", user},
+            {"14", "connect_user_id", user + ",foreignAppId,foreignUserName"}, {"15", "update_daily_fulfillment", user},
+            {"16", "check_foreign_daily_fulfillment", user + ",foreignAppId,foreignUserName"}, {"17", "get_time", "appId,v"},
+            {"18", "update_user_v3", user + ",iconId,level,vip,highScores"}, {"20", "update_user_furniture", user + ",userFurniture"},
+            {"21", "get_user_furniture", user + ",targetUserName"}, {"22", "get_event", user},
+        };
+        device.launch();
+        for (String[] type : types) {
+            device.send("makeWebRequest", "{\"type\":\"" + type[0] + "\",\"index\":\"" + type[0] + "\",\"param1\":\"a\","
+                    + "\"param2\":\"b\",\"param3\":\"c\",\"h0\":\"1\",\"h7\":\"8\",\"highScores\":\"5,6\"}");
+            JsonNode answer = json(last("processWebResponse").get("response"));
+            assertEquals(type[0], last("processWebResponse").get("requestId"));
+            assertEquals(type[1], answer.get("endpoint").asText());
+            java.util.Set<String> keys = new java.util.TreeSet<>();
+            answer.get("params").fieldNames().forEachRemaining(keys::add);
+            assertEquals(type[0], new java.util.TreeSet<>(List.of(type[2].split(","))), keys);
+        }
+    }
+
+    @Test
     public void type18IsAJsonPostWithHighScoresAsAnArray() throws Exception {
         device.launch();
         device.send("makeWebRequest", "{\"type\":\"18\",\"index\":\"6\",\"param1\":\"3\",\"param2\":\"12\",\"param3\":\"1\",\"highScores\":\"10,20\"}");
@@ -100,6 +128,11 @@ public class WebRequestsTest extends GameTestBase {
         assertEquals(2, requests.size());
         JsonNode first = json(requests.get(0).substring("POST /log/logpost ".length()));
         JsonNode second = json(requests.get(1).substring("POST /log/logpost ".length()));
+        if (!first.get("action").asText().equals("play")) {
+            JsonNode swap = first;
+            first = second;
+            second = swap;
+        }
         assertEquals("play", first.get("action").asText());
         assertEquals("t1", first.get("trackingCode").asText());
         assertEquals("hog2-and", first.get("appId").asText());
