@@ -31,6 +31,7 @@ import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +64,8 @@ public class Device {
     public ActivityController<MainActivity> game;
     private Activity front;
     private final List<Activity> screens = new ArrayList<>();
-    private final Set<Activity> described = new java.util.HashSet<>();
-    private final Set<Activity> finished = new java.util.HashSet<>();
+    private final Set<Activity> described = new HashSet<>();
+    private final Set<Activity> finished = new HashSet<>();
     private ShadowActivity.IntentSenderRequest lastPurchase;
     private int logsSeen;
     private int dialogsSeen;
