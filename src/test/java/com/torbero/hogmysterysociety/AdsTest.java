@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import com.sysafen.connector.FGLConnector;
 import java.util.List;
 import java.util.Map;
@@ -14,20 +13,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AdsTest extends GameTestBase {
-    private String pref(String key) {
-        return device.app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).getString(key, null);
-    }
-
     private static String rewardType() {
         return last("giveBTMReward").get("rewardType");
     }
 
     private static String dialogMessage() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    private static long count(String prefix) {
-        return logs("StandIn").stream().filter(l -> l.startsWith(prefix)).count();
     }
 
     @Test
@@ -77,7 +68,7 @@ public class AdsTest extends GameTestBase {
         assertEquals(5, sent("giveBTMReward").size());
         assertTrue(logs("StandIn").contains("FGLConnector.loadHelperAd Out of energy! | Watch a short message and get 30 Free Energy! | Get My Free Energy!"));
         assertTrue(logged("StandIn", "FGLConnector.setSuccessAdsVars mediabrix, { \"zone\": \"Android_Reward_Zone_Level\""));
-        assertEquals("5", pref("MEDIABRIX_WATCH_KEY"));
+        assertEquals("5", prefs().getString("MEDIABRIX_WATCH_KEY", null));
         assertTrue(logs("GameServer").stream().anyMatch(l -> l.contains("\"action\":\"adShown\",\"trackingCode\":\"Android_Rescue_Energy\"")));
     }
 

@@ -1,5 +1,7 @@
 package com.torbero.hogmysterysociety;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import com.facebook.AccessToken;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.sysafen.connector.FGLConnector;
@@ -71,6 +73,16 @@ public abstract class GameTestBase {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) lines.add(item.msg);
         return lines;
+    }
+
+    /** How many of the stand-ins' log lines start with the prefix. */
+    protected static long count(String prefix) {
+        return logs("StandIn").stream().filter(line -> line.startsWith(prefix)).count();
+    }
+
+    /** The game's stored values (the DEFAULT preferences). */
+    protected SharedPreferences prefs() {
+        return device.app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
     }
 
     /** Whether any log line under this tag starts with the prefix. */

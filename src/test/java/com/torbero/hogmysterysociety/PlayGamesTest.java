@@ -7,26 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PlayGamesTest extends GameTestBase {
-    private SharedPreferences prefs() {
-        return device.app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
-    }
-
     private MainActivity launchWith(String experience, String allowsGoogleLogin) {
         prefs().edit().putString("EXPERIENCE", experience).putString("ALLOWS_GOOGLE_LOGIN", allowsGoogleLogin).commit();
         return device.launch();
-    }
-
-    private static long count(String prefix) {
-        return logs("StandIn").stream().filter(l -> l.startsWith(prefix)).count();
     }
 
     @Test

@@ -6,24 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.SharedPreferences;
 import com.android.vending.billing.StoreBillingService;
 import java.util.Map;
 import org.junit.Test;
 
 public class PurchasesTest extends GameTestBase {
-    private SharedPreferences prefs() {
-        return device.app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
-    }
-
     private void buy(String method, String json) {
         device.send(method, json);
         device.finishPurchaseScreen();
-    }
-
-    private static long count(String line) {
-        return logs("StandIn").stream().filter(l -> l.startsWith(line)).count();
     }
 
     @Test

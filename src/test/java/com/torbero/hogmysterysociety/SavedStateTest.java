@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import org.junit.Test;
 
 public class SavedStateTest extends GameTestBase {
-    private SharedPreferences prefs() {
-        return device.app.getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void savedValueComesBackInRequestValuesAndAbGroupFollowsDeviceId() {
         device.launch();
