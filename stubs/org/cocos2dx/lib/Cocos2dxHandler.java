@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Cocos2d-x engine's UI handler (org.cocos2dx.lib): a plain Handler on the main
- * looper that keeps its activity.
+ * looper.
  */
 package org.cocos2dx.lib;
 
@@ -8,10 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Cocos2dxHandler extends Handler {
-    private final Cocos2dxActivity activity;
-
     public Cocos2dxHandler(Cocos2dxActivity activity) {
         super(Looper.getMainLooper());
-        this.activity = activity;
     }
 }

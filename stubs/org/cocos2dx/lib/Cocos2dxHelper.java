@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Cocos2d-x engine's helper (org.cocos2dx.lib): init keeps the context, end
- * records that the engine was stopped.
+ * Stand-in for the Cocos2d-x engine's helper (org.cocos2dx.lib): init and end record that the
+ * engine was set up and stopped.
  */
 package org.cocos2dx.lib;
 
@@ -8,15 +8,11 @@ import android.content.Context;
 import android.util.Log;
 
 public class Cocos2dxHelper {
-    private static Context context;
-
     public static void init(Context context, Cocos2dxActivity activity) {
-        Cocos2dxHelper.context = context;
         Log.i("StandIn", "Cocos2dxHelper.init " + activity.getClass().getSimpleName());
     }
 
     public static void end() {
         Log.i("StandIn", "Cocos2dxHelper.end");
-        context = null;
     }
 }
