@@ -1,8 +1,12 @@
 /*
  * Stand-in for the Facebook SDK's Graph request (com.facebook). Each request is logged under the
- * tag "StandIn" with its path, method, parameters and posted object, and answered with an error
- * response, since Facebook's servers can't be reached: executeAndWait on the calling thread,
- * executeAsync on the main looper.
+ * tag "StandIn" with its path, method, parameters and posted object, and answered from the
+ * stand-in's own small world (StandInGraph), since Facebook's servers can't be reached: "me" and
+ * "me/friends" give the signed-in stand-in user and their friends (id, name, picture.data.url);
+ * "/" with ids gives the known game requests among them, keyed by id, each with its id and data;
+ * DELETE "/<id>" removes a game request; anything else, such as a feed post, is answered with the
+ * id of what was posted. A request without an access token is answered with an error.
+ * executeAndWait answers on the calling thread, executeAsync on the main looper.
  */
 package com.facebook;
 
@@ -17,6 +21,7 @@ public class GraphRequest {
         void onCompleted(GraphResponse response);
     }
 
+    private final AccessToken accessToken;
     private final String graphPath;
     private final HttpMethod method;
     private final Callback callback;
@@ -24,6 +29,7 @@ public class GraphRequest {
     private JSONObject graphObject;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod method, Callback callback) {
+        this.accessToken = accessToken;
         this.graphPath = graphPath;
         this.parameters = parameters;
         this.method = method == null ? HttpMethod.GET : method;
@@ -49,7 +55,7 @@ public class GraphRequest {
     public GraphResponse executeAndWait() {
         Log.i("StandIn", "GraphRequest " + method + " " + graphPath
                 + (parameters != null ? " " + parameters : "") + (graphObject != null ? " " + graphObject : ""));
-        GraphResponse response = new GraphResponse(null, new FacebookException("Facebook's servers can't be reached"));
+        GraphResponse response = StandInGraph.answer(accessToken, graphPath, method, parameters);
         if (callback != null) {
             callback.onCompleted(response);
         }

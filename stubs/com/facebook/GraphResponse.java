@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's Graph response (com.facebook). Facebook's servers can't be
- * reached from here, so every response carries an error and no JSON object.
+ * Stand-in for the Facebook SDK's Graph response (com.facebook): the JSON object that the Graph
+ * stand-in answered with, or its error.
  */
 package com.facebook;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's login (com.facebook.login), a sign-in service that cannot be had
- * here. A login signs in a stand-in user on the main looper with the permissions asked for, added
- * to those already granted, makes it the current access token and reports it to the registered
- * callback.
+ * here. A login signs in the stand-in user (StandInGraph.USER_ID) on the main looper with the
+ * permissions asked for, added to those already granted, makes it the current access token and
+ * reports it to the registered callback.
  */
 package com.facebook.login;
 
@@ -13,12 +13,12 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.StandInGraph;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class LoginManager {
-    private static final String STAND_IN_USER_ID = "100000000000001";
     private static final LoginManager instance = new LoginManager();
     private FacebookCallback<LoginResult> callback;
 
@@ -47,9 +47,9 @@ public class LoginManager {
         }
         granted.addAll(permissions);
         new Handler(Looper.getMainLooper()).post(() -> {
-            AccessToken token = new AccessToken("standin-token-" + granted.size(), STAND_IN_USER_ID, granted);
+            AccessToken token = new AccessToken("standin-token-" + granted.size(), StandInGraph.USER_ID, granted);
             AccessToken.setCurrentAccessToken(token);
-            Log.i("StandIn", "LoginManager signed in user " + STAND_IN_USER_ID + " with " + granted);
+            Log.i("StandIn", "LoginManager signed in user " + StandInGraph.USER_ID + " with " + granted);
             if (callback != null) {
                 callback.onSuccess(new LoginResult(token));
             }

@@ -12,6 +12,10 @@ public final class GameRequestContent {
         values = builder;
     }
 
+    public String getData() {
+        return values.data;
+    }
+
     @Override
     public String toString() {
         return "GameRequestContent{title=" + values.title + ", message=" + values.message + ", to=" + values.to

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -18,6 +24,11 @@ public class FacebookTest extends GameTestBase {
     private static JSONObject lastFeedPost() throws Exception {
         List<String> posts = lines("StandIn", "GraphRequest POST me/feed ");
         return new JSONObject(posts.get(posts.size() - 1).substring("GraphRequest POST me/feed ".length()));
+    }
+
+    private void postToServer(String endpoint, String json) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(device.server.url() + "/bapi/" + endpoint))
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.discarding());
     }
 
     private void launchAs(String userName) {
@@ -34,8 +45,30 @@ public class FacebookTest extends GameTestBase {
         assertEquals(1, setFbId.size());
         assertTrue(setFbId.get(0).contains("\"fbId\":\"100000000000001\""));
         assertTrue(setFbId.get(0).contains("\"userName\":\"ann\""));
+        assertEquals(Map.of("realName", "Alex", "picture", "https://graph.example/100000000000001/picture"), last("setUserFacebookData"));
+        assertEquals("[]", last("friendsLoaded").get("friends"));
         device.send("doFBConnect", "{}");
         assertEquals(1, lines("GameServer", "POST /bapi/set_fb_id ").size());
+    }
+
+    @Test
+    public void friendsLoadedListsTheFriendsWhoPlayWithTheirGraphNameAndPicture() throws Exception {
+        // Bea, a friend of the stand-in user, plays as "bea": her device has posted these.
+        postToServer("set_fb_id", "{\"userName\":\"bea\",\"fbId\":\"100000000000002\"}");
+        postToServer("update_user_v3", "{\"userName\":\"bea\",\"iconId\":\"4\",\"level\":\"12\",\"vip\":\"1\",\"highScores\":[\"10\",\"20\"]}");
+        launchAs("ann");
+        device.send("doFBConnect", "{}");
+        JSONArray friends = new JSONArray(last("friendsLoaded").get("friends"));
+        assertEquals(1, friends.length());
+        JSONObject bea = friends.getJSONObject(0);
+        assertEquals("bea", bea.getString("userName"));
+        assertEquals("4", bea.getString("iconId"));
+        assertEquals("1", bea.getString("vip_level"));
+        assertEquals("12", bea.getString("level"));
+        assertEquals("[10,20]", bea.getJSONArray("highScores").toString());
+        assertEquals("100000000000002", bea.getString("fbId"));
+        assertEquals("https://graph.example/100000000000002/picture", bea.getString("picture"));
+        assertEquals("Bea OHara", bea.getString("realName"));
     }
 
     @Test
@@ -73,18 +106,9 @@ public class FacebookTest extends GameTestBase {
         device.send("sendFacebookGifts", "{\"title\":\"T\",\"message\":\"M\",\"giftId\":\"g1\",\"objectId\":\"o1\",\"fbIds\":\"11,12\"}");
         device.send("sendFacebookGiftRequests", "{\"title\":\"T2\",\"message\":\"M2\",\"giftId\":\"g2\",\"objectId\":\"o2\",\"fbIds\":\"13\"}");
         assertEquals(List.of(
-                "GameRequestDialog.show GameRequestContent{title=T, message=M, to=11,12, data=g1, objectId=o1, actionType=SEND}",
-                "GameRequestDialog.show GameRequestContent{title=T2, message=M2, to=13, data=g2, objectId=o2, actionType=ASKFOR}"),
-                lines("StandIn", "GameRequestDialog.show"));
-    }
-
-    @Test
-    public void staffingRequestCarriesTheCreatedBapi() {
-        launchAs("ann");
-        device.send("sendFacebookStaffingRequests", "{\"title\":\"T\",\"message\":\"M\",\"locationId\":\"3\",\"objectId\":\"o2\"}");
-        assertTrue(lines("GameServer", "POST /bapi/create ").get(0).contains("\"value\":\"staff_ann_3\""));
-        assertEquals(List.of("GameRequestDialog.show GameRequestContent{title=T, message=M, to=null, data=staff_1, objectId=o2, actionType=ASKFOR}"),
-                lines("StandIn", "GameRequestDialog.show"));
+                "GameRequestContent{title=T, message=M, to=11,12, data=g1, objectId=o1, actionType=SEND}",
+                "GameRequestContent{title=T2, message=M2, to=13, data=g2, objectId=o2, actionType=ASKFOR}"),
+                lines("StandIn", "GameRequestDialog.show").stream().map(l -> l.replaceFirst("^GameRequestDialog.show request \\d+ ", "")).collect(Collectors.toList()));
     }
 
     @Test
@@ -103,11 +127,23 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
-    public void requestIdsAskTheGraphAndClaimNothing() {
+    public void staffingRequestIsClaimedOnceThroughItsRequestIdsAppLink() {
         launchAs("ann");
-        device.appLink("https://fb.example/play?request_ids=555");
-        assertTrue(logs("StandIn").contains("GraphRequest GET / Bundle[{ids=555}]"));
-        assertTrue(lines("GameServer", "POST /bapi/claim").isEmpty());
+        device.send("doFBConnect", "{}");
+        device.send("sendFacebookStaffingRequests", "{\"title\":\"Help\",\"message\":\"Staff\",\"locationId\":\"3\",\"objectId\":\"o2\"}");
+        assertTrue(lines("GameServer", "POST /bapi/create ").get(0).contains("\"value\":\"staff_ann_3\""));
+        String shown = lines("StandIn", "GameRequestDialog.show request ").get(0);
+        assertTrue(shown.endsWith(" GameRequestContent{title=Help, message=Staff, to=null, data=staff_1, objectId=o2, actionType=ASKFOR}"));
+        String requestId = shown.split(" ")[2];
+
+        device.appLink("https://fb.example/play?request_ids=555," + requestId);
+        assertTrue(lines("GameServer", "POST /bapi/claim ").get(0).contains("\"bapiId\":\"1\""));
+        assertTrue(logs("StandIn").contains("GraphRequest DELETE /" + requestId + " Bundle[{}]"));
+        device.send("checkStaffingClaims", "{\"locationId\":\"3\",\"value\":\"staff_ann_3\"}");
+        assertEquals(Map.of("locationId", "3", "claimCount", "1"), last("setClaimedStaffing"));
+
+        device.appLink("https://fb.example/play?request_ids=" + requestId);
+        assertEquals(1, lines("GameServer", "POST /bapi/claim ").size());
         assertTrue(sent("claimedBapiType").isEmpty());
     }
 
