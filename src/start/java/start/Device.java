@@ -230,7 +230,7 @@ public class Device {
     }
 
     /** Whether a worker thread that the game started (a plain, unnamed Thread) still runs. */
-    private static boolean backgroundWorkRuns() {
+    public static boolean backgroundWorkRuns() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Thread-") && thread.isAlive()) {
                 return true;

@@ -587,11 +587,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                                         Iterator<String> keys = responseObject.keys();
                                         while (keys.hasNext()) {
                                             String key = keys.next();
-                                            // org.json's getString throws rather than returning
-                                            // null when "data" is missing, so the catch below ends
-                                            // the whole loop at that entry. That entry and every
-                                            // key after it are then never claimed or deleted.
-                                            String data = responseObject.getJSONObject(key).getString("data");
+                                            // An entry without "data" gives null, so it is only
+                                            // deleted and the loop goes on to the next key.
+                                            String data = responseObject.getJSONObject(key).optString("data", null);
                                             if (data != null && data.startsWith("staff_")) {
                                                 // "staff_" is six characters, so "staff_42" yields
                                                 // the id "42".
@@ -840,7 +838,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
             }
 
             public void onHelperRewardedAdUnavailable(String category) {
-                if (!pendingLongAdName.equals("Android_Rescue_Mystery")) {
+                if (pendingLongAdName.equals("Android_Rescue_Mystery")) {
                     callCocosFunction("failedMysteryLoad", new HashMap<String, String>());
                 }
                 pendingHelperAd = "";
@@ -1220,9 +1218,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 
                 callCocosFunction("pressedBack", new HashMap<String, String>());
-                return super.dispatchKeyEvent(event);
+                return true;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                return super.dispatchKeyEvent(event);
+                return true;
             }
         }
 
@@ -1824,7 +1822,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     /**
      * Returns the stored device id, creating and storing a random UUID on first use.
      */
-    private String getDeviceId_2() {
+    private synchronized String getDeviceId_2() {
         SharedPreferences settings;
         settings = getSharedPreferences("DEFAULT",Context.MODE_PRIVATE);
         // The default UUID is generated on every call, even when an id is already stored. It is
@@ -1867,7 +1865,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         String params = mapper.writeValueAsString(jsonparams);
 
 
-                        httppost.setEntity(new StringEntity(params));
+                        httppost.setEntity(new StringEntity(params, "UTF-8"));
                         HttpResponse response = httpclient.execute(httppost);
 
                         // The response body is not read.
@@ -2166,10 +2164,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         // Number of A/B test groups.
         int numGroups = 48;
         int hashCode = getUserId_2().hashCode();
-        // The result runs from -47 to 47, because String.hashCode can be negative and % keeps the
-        // sign of the dividend. A hash of -50 gives "-2" and a hash of 50 gives "2". The group
+        // The result runs from 0 to 47. String.hashCode can be negative and % keeps the sign of
+        // the dividend, so the sign is dropped: hashes of -50 and 50 both give "2". The group
         // stays the same for a device only as long as DEVICE_ID stays stored.
-        return Integer.toString(hashCode % numGroups);
+        return Integer.toString(Math.abs(hashCode % numGroups));
     }
 
 
@@ -2426,7 +2424,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 try {
                     // A Jackson serialization error is a JsonProcessingException, which is an
                     // IOException, so it also ends in the failure branch.
-                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(updatedParams)));
+                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(updatedParams), "UTF-8"));
                     HttpResponse response = httpclient.execute(httppost);
                     String responseResult = EntityUtils.toString(response.getEntity(), "UTF-8");
                     // An empty body becomes "_", so the callback always carries a non-empty
@@ -2452,15 +2450,27 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         }
                     });
                 } catch (ClientProtocolException e) {
-                    Map<String,String> fparams = new HashMap<String,String>();
+                    final Map<String,String> fparams = new HashMap<String,String>();
                     fparams.put("requestId",index);
                     fparams.put("response","_");
-                    callCocosFunction("processWebFailure", fparams);
+                    // Failures reach Cocos on the UI thread too, like processWebResponse.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callCocosFunction("processWebFailure", fparams);
+                        }
+                    });
                 } catch (IOException e) {
-                    Map<String,String> fparams = new HashMap<String,String>();
+                    final Map<String,String> fparams = new HashMap<String,String>();
                     fparams.put("requestId",index);
                     fparams.put("response","_");
-                    callCocosFunction("processWebFailure", fparams);
+                    // Failures reach Cocos on the UI thread too, like processWebResponse.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callCocosFunction("processWebFailure", fparams);
+                        }
+                    });
                 }
             }
         };
@@ -2522,15 +2532,27 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         }
                     });
                 } catch (ClientProtocolException e) {
-                    Map<String,String> fparams = new HashMap<String,String>();
+                    final Map<String,String> fparams = new HashMap<String,String>();
                     fparams.put("requestId",index);
                     fparams.put("response","_");
-                    callCocosFunction("processWebFailure", fparams);
+                    // Failures reach Cocos on the UI thread too, like processWebResponse.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callCocosFunction("processWebFailure", fparams);
+                        }
+                    });
                 } catch (IOException e) {
-                    Map<String,String> fparams = new HashMap<String,String>();
+                    final Map<String,String> fparams = new HashMap<String,String>();
                     fparams.put("requestId",index);
                     fparams.put("response","_");
-                    callCocosFunction("processWebFailure", fparams);
+                    // Failures reach Cocos on the UI thread too, like processWebResponse.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callCocosFunction("processWebFailure", fparams);
+                        }
+                    });
                 }
             }
         };
@@ -3638,7 +3660,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 try {
 
                     httppost.setEntity(new StringEntity(
-                            new ObjectMapper().writeValueAsString(httpParams)));
+                            new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                     HttpResponse response = httpclient.execute(httppost);
                     HttpEntity responseEntity = response.getEntity();
                     ObjectMapper mapper = new ObjectMapper();
@@ -3689,7 +3711,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         httpParams.put("v", "3");
                         httpParams.put("key", getUserKey());
                         try {
-                            httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams)));
+                            httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                             HttpResponse response = null;
                             response = httpclient.execute(httppost);
                             // The body is read and discarded. Only the side effect on the server
@@ -3856,7 +3878,7 @@ public void doFBConnect() {
                                                             // Picture and realName are set only when a Graph
                                                             // friend has the same id. Otherwise those keys are
                                                             // absent for this friend.
-                                                            if (((String)friendParseData.get("fbId")).equals(fbFriends.getJSONObject(j).getString("id"))) {
+                                                            if (fbFriends.getJSONObject(j).getString("id").equals(friendParseData.get("fbId"))) {
                                                                 if (fbFriends.getJSONObject(j).get("picture") != null && fbFriends.getJSONObject(j).getJSONObject("picture").getString("data") != null) {
                                                                    friendParseData.put("picture", fbFriends.getJSONObject(j).getJSONObject("picture").getJSONObject("data").getString("url"));
                                                                }
@@ -3927,7 +3949,7 @@ request.executeAndWait();
                 httpParams.put("userId", getUserName());
                 httpParams.put("value", value);
                 try {
-                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams)));
+                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                     HttpResponse response = null;
                     response = httpclient.execute(httppost);
 
@@ -3937,14 +3959,14 @@ request.executeAndWait();
                     JsonNode responseNode;
                     responseNode = mapper.readTree(responseString);
                     // A resultType of 2 means success. Any other code is passed to failure as a
-                    // string. Transport errors, and unparseable JSON (a Jackson IOException),
-                    // report "0" instead.
-                    if (responseNode.get("resultType").intValue() == 2) {
+                    // string. Transport errors, unparseable JSON (a Jackson IOException) and an
+                    // answer without resultType report "0" instead.
+                    if (responseNode.path("resultType").intValue() == 2) {
                         String claimCount = responseNode.get("claimCount").asText();
                         handler.success(claimCount);
                     }
                     else {
-                        handler.failure(String.valueOf(responseNode.get("resultType").asInt()));
+                        handler.failure(String.valueOf(responseNode.path("resultType").asInt()));
                     }
                 } catch (ClientProtocolException e) {
                     handler.failure("0");
@@ -4095,7 +4117,7 @@ request.executeAndWait();
                 httpParams.put("toId", "EVERYONE");
                 httpParams.put("value", bapiType);
                 try {
-                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams)));
+                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                     HttpResponse response = null;
                     response = httpclient.execute(httppost);
 
@@ -4104,9 +4126,13 @@ request.executeAndWait();
                     String responseString = EntityUtils.toString(entity, "UTF-8");
                     JsonNode responseNode = mapper.readTree(responseString);
                     // This response is not checked for resultType. The bapiId field is taken as
-                    // the created id.
-                    String bapiId = responseNode.get("bapiId").asText();
-                    handler.success(bapiId);
+                    // the created id; an answer without one fails with its resultType as text.
+                    if (responseNode.has("bapiId")) {
+                        String bapiId = responseNode.get("bapiId").asText();
+                        handler.success(bapiId);
+                    } else {
+                        handler.failure(String.valueOf(responseNode.path("resultType").asInt()));
+                    }
                 } catch (ClientProtocolException e) {
                     handler.failure("0");
                 } catch (IOException e) {
@@ -4136,7 +4162,7 @@ request.executeAndWait();
                 httpParams.put("userId", getUserName());
                 httpParams.put("bapiId", bapiId);
                 try {
-                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams)));
+                    httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                     HttpResponse response = null;
                     response = httpclient.execute(httppost);
 
@@ -4148,12 +4174,12 @@ request.executeAndWait();
                     // Same result convention as the claim-count call: 2 is success, any other code
                     // goes to failure as text, and I/O errors give "0". On success the claimed
                     // value is returned.
-                    if (responseNode.get("resultType").intValue() == 2) {
+                    if (responseNode.path("resultType").intValue() == 2) {
                         String bapiType = responseNode.get("value").asText();
                         handler.success(bapiType);
                     }
                     else {
-                        handler.failure(String.valueOf(responseNode.get("resultType").asInt()));
+                        handler.failure(String.valueOf(responseNode.path("resultType").asInt()));
                     }
                 } catch (ClientProtocolException e) {
                     handler.failure("0");

@@ -133,6 +133,8 @@ public class AdsTest extends GameTestBase {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         device.send("tryShowBTMAd", "{\"type\":\"3\"}");
+        assertTrue(sent("failedMysteryLoad").isEmpty());
+        device.send("preloadMysteryAd", "{}");
         assertEquals(1, sent("failedMysteryLoad").size());
         assertEquals(1, sent("giveBTMReward").size());
     }

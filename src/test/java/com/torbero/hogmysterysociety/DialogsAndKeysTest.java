@@ -49,9 +49,10 @@ public class DialogsAndKeysTest extends GameTestBase {
     }
 
     @Test
-    public void backKeyReachesTheEngineThroughTheThreeHandlers() {
-        device.launch();
+    public void backKeyReachesTheEngineOnceAndLeavesTheGameRunning() {
+        MainActivity game = device.launch();
         device.back();
-        assertEquals(3, sent("pressedBack").size());
+        assertEquals(1, sent("pressedBack").size());
+        assertFalse(game.isFinishing());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import com.sun.net.httpserver.HttpServer;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -72,6 +73,29 @@ public class FacebookTest extends GameTestBase {
     }
 
     @Test
+    public void friendWithoutAnIdMappingIsListedWithoutGraphDetails() throws Exception {
+        HttpServer server = answering("{\"resultType\":2,\"hogUserList\":[{\"userName\":\"cy\",\"iconId\":\"1\","
+                + "\"vip_level\":\"0\",\"level\":\"3\"}],\"hogUserScores\":[],\"uidMappings\":[]}");
+        launchAs("ann");
+        device.send("doFBConnect", "{}");
+        JSONArray friends = new JSONArray(last("friendsLoaded").get("friends"));
+        assertEquals("cy", friends.getJSONObject(0).getString("userName"));
+        assertFalse(friends.getJSONObject(0).has("fbId"));
+        server.stop(0);
+    }
+
+    @Test
+    public void bapiErrorAnswerSendsNoRequest() throws Exception {
+        HttpServer server = answering("{\"resultType\":0}");
+        launchAs("ann");
+        device.send("sendFacebookStaffingRequests", "{\"locationId\":\"3\"}");
+        device.send("shareWallpost", "{\"bapiType\":\"gift_energy\",\"link\":\"https://fb.example/play\"}");
+        assertFalse(logged("StandIn", "GameRequestDialog.show"));
+        assertFalse(logged("StandIn", "GraphRequest POST me/feed"));
+        server.stop(0);
+    }
+
+    @Test
     public void friendPickerInvitesWithTheGamesAppLink() {
         launchAs("ann");
         device.send("showFriendPicker", "{}");
@@ -130,14 +154,18 @@ public class FacebookTest extends GameTestBase {
     public void staffingRequestIsClaimedOnceThroughItsRequestIdsAppLink() {
         launchAs("ann");
         device.send("doFBConnect", "{}");
+        device.send("sendFacebookGifts", "{\"title\":\"T\",\"message\":\"M\",\"fbIds\":\"11\"}");
+        String giftId = lines("StandIn", "GameRequestDialog.show request ").get(0).split(" ")[2];
         device.send("sendFacebookStaffingRequests", "{\"title\":\"Help\",\"message\":\"Staff\",\"locationId\":\"3\",\"objectId\":\"o2\"}");
         assertTrue(lines("GameServer", "POST /bapi/create ").get(0).contains("\"value\":\"staff_ann_3\""));
-        String shown = lines("StandIn", "GameRequestDialog.show request ").get(0);
+        String shown = lines("StandIn", "GameRequestDialog.show request ").get(1);
         assertTrue(shown.endsWith(" GameRequestContent{title=Help, message=Staff, to=null, data=staff_1, objectId=o2, actionType=ASKFOR}"));
         String requestId = shown.split(" ")[2];
 
-        device.appLink("https://fb.example/play?request_ids=555," + requestId);
+        // The gift request carries no data: it is only deleted, and the staffing request after it is claimed.
+        device.appLink("https://fb.example/play?request_ids=555," + giftId + "," + requestId);
         assertTrue(lines("GameServer", "POST /bapi/claim ").get(0).contains("\"bapiId\":\"1\""));
+        assertTrue(logs("StandIn").contains("GraphRequest DELETE /" + giftId + " Bundle[{}]"));
         assertTrue(logs("StandIn").contains("GraphRequest DELETE /" + requestId + " Bundle[{}]"));
         device.send("checkStaffingClaims", "{\"locationId\":\"3\",\"value\":\"staff_ann_3\"}");
         assertEquals(Map.of("locationId", "3", "claimCount", "1"), last("setClaimedStaffing"));

@@ -1,15 +1,22 @@
 package com.torbero.hogmysterysociety;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import com.facebook.AccessToken;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.sun.net.httpserver.HttpServer;
 import com.sysafen.connector.FGLConnector;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +31,8 @@ import start.Device;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
     protected Device device;
+    /** What the game's worker threads threw and did not catch; on a phone each would end the game. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void newDevice() throws Exception {
@@ -36,12 +45,29 @@ public abstract class GameTestBase {
         FGLConnector.providesGUI = true;
         GoogleApiClient.nextFailure = null;
         AccessToken.setCurrentAccessToken(null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         device = new Device();
     }
 
     @After
-    public void stopServer() {
+    public void stopServerAndFailOnCrashes() {
         device.server.stop();
+        assertEquals(List.of(), crashes);
+    }
+
+    /** Points the game at a server that answers every request with this body. */
+    protected static HttpServer answering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty(Device.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** The parameters of each message of this name that the game sent to the engine. */

@@ -15,7 +15,7 @@ public class SavedStateTest extends GameTestBase {
         assertEquals("500", prefs().getString("CURRENCY", null));
         assertEquals("500", last("setStartUpValues").get("CURRENCY"));
         String group = last("setStartUpValues").get("AB_TEST_GROUP");
-        assertEquals(Integer.toString(prefs().getString("DEVICE_ID", "").hashCode() % 48), group);
+        assertEquals(Integer.toString(Math.abs(prefs().getString("DEVICE_ID", "").hashCode() % 48)), group);
 
         device.send("requestValues", "{}");
         assertEquals(group, last("setStartUpValues").get("AB_TEST_GROUP"));

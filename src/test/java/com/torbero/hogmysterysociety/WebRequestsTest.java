@@ -6,30 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import start.Device;
 
 public class WebRequestsTest extends GameTestBase {
-    /** Points the game at a server that answers every request with this body. */
-    private HttpServer answering(String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        System.setProperty(Device.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
-    }
-
     private static JsonNode json(String text) throws Exception {
         return new ObjectMapper().readTree(text);
     }
@@ -111,7 +93,11 @@ public class WebRequestsTest extends GameTestBase {
     public void htmlPageAndUnreachableServerGiveProcessWebFailure() throws Exception {
         HttpServer server = answering("<html>Bad gateway</html>");
         device.launch();
-        device.send("makeWebRequest", "{\"type\":\"17\",\"index\":\"1\"}");
+        MainActivity.receiveMessage("makeWebRequest", "{\"type\":\"17\",\"index\":\"1\"}");
+        while (Device.backgroundWorkRuns()) Thread.sleep(10);
+        // The failure waits for the UI thread, as a response does.
+        assertTrue(sent("processWebFailure").isEmpty());
+        device.settle();
         assertEquals("1", last("processWebFailure").get("requestId"));
         server.stop(0);
         device.send("makeWebRequest", "{\"type\":\"18\",\"index\":\"2\",\"highScores\":\"1\"}");
