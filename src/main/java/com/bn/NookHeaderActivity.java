@@ -71,11 +71,11 @@ public abstract class NookHeaderActivity extends Activity {
 	// FGL invoke intents go straight to the SDK, host-app lifecycle intents are dropped, anything else is broadcast normally
 	@Inject(insertion = InsertionLocation.START_OF_METHOD, method = InjectionMethod.INSERT_OR_APPEND)
 	public void sendBroadcast(Intent intent){
-		if(intent.getAction().equals("com.sysafen.INVOKE")) {
+		if("com.sysafen.INVOKE".equals(intent.getAction())) {
 			FGLReceiver.emulateReceive(this, intent);
-		} else if (intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-				intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") || 
-				intent.getAction().equals("com.sysafen.HOSTAPP_RESUME")){
+		} else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()) ||
+				"com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()) || 
+				"com.sysafen.HOSTAPP_RESUME".equals(intent.getAction())){
 		} else {
 			// END_INJECTION sits directly before the super call in every injected method; the SDK
 			// work above it must stay ahead of the platform handling.
@@ -86,11 +86,11 @@ public abstract class NookHeaderActivity extends Activity {
 
 	@Inject(insertion = InsertionLocation.START_OF_METHOD, method = InjectionMethod.INSERT_OR_APPEND)
 	public void sendBroadcast(Intent intent, String receiverPermission){
-		if(intent.getAction().equals("com.sysafen.INVOKE")) {
+		if("com.sysafen.INVOKE".equals(intent.getAction())) {
 			FGLReceiver.emulateReceive(this, intent);
-		} else if (intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-				intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") || 
-				intent.getAction().equals("com.sysafen.HOSTAPP_RESUME")){
+		} else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()) ||
+				"com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()) || 
+				"com.sysafen.HOSTAPP_RESUME".equals(intent.getAction())){
 		} else {
 			InjectionUtils.END_INJECTION();
 			super.sendBroadcast(intent, receiverPermission);

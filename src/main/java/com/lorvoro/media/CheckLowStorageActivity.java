@@ -49,15 +49,15 @@ public class CheckLowStorageActivity extends Activity
 	public void sendBroadcast (Intent paramIntent, String paramString){
     	
         // Actions are routed before anything reaches the platform. INVOKE goes to
-        // FGLReceiver.emulateReceive in-process instead of being broadcast. getAction() is
-        // dereferenced directly, so every intent passed here must carry an action.
-        if (paramIntent.getAction().equals("com.sysafen.INVOKE"))
+        // FGLReceiver.emulateReceive in-process instead of being broadcast. An intent without an
+        // action matches none of them and goes out as a real broadcast.
+        if ("com.sysafen.INVOKE".equals(paramIntent.getAction()))
         {
               FGLReceiver.emulateReceive(this,paramIntent);
         }
-        else if (paramIntent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-                paramIntent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") ||
-                paramIntent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+        else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(paramIntent.getAction()) ||
+                "com.sysafen.HOSTAPP_PAUSE".equals(paramIntent.getAction()) ||
+                "com.sysafen.HOSTAPP_RESUME".equals(paramIntent.getAction()))
         {
               // The three HOSTAPP actions are dropped here: nothing is delivered and the
               // superclass is never called.
@@ -103,13 +103,13 @@ public class CheckLowStorageActivity extends Activity
 	public void sendBroadcast (Intent paramIntent){
     	
         // Same routing as the overload that takes a receiver permission.
-        if (paramIntent.getAction().equals("com.sysafen.INVOKE"))
+        if ("com.sysafen.INVOKE".equals(paramIntent.getAction()))
         {
               FGLReceiver.emulateReceive(this,paramIntent);
         }
-        else if (paramIntent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-                paramIntent.getAction().equals("com.sysafen.HOSTAPP_PAUSE") ||
-                paramIntent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+        else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(paramIntent.getAction()) ||
+                "com.sysafen.HOSTAPP_PAUSE".equals(paramIntent.getAction()) ||
+                "com.sysafen.HOSTAPP_RESUME".equals(paramIntent.getAction()))
         {
               return ;
         } 

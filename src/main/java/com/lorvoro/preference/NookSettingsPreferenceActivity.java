@@ -78,20 +78,20 @@ public abstract class NookSettingsPreferenceActivity extends PreferenceActivity 
     {	
     	// INVOKE goes to FGLReceiver in-process and the three HOSTAPP actions are dropped. Only
     	// other actions reach the system, and receiverPermission applies only to those.
-    	if(intent.getAction().equals("com.sysafen.INVOKE"))
+    	if("com.sysafen.INVOKE".equals(intent.getAction()))
     	{										
     		// emulate broadcast for the backend invoke receiver
     		FGLReceiver.emulateReceive(this, intent);
     	}										
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE"))
+    	else if("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()))
     	{											
     		// do nothing
     	}		
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE"))
+    	else if("com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()))
     	{											
     		// do nothing
     	}		
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+    	else if("com.sysafen.HOSTAPP_RESUME".equals(intent.getAction()))
     	{											
     		// do nothing
     	}		
@@ -109,22 +109,22 @@ public abstract class NookSettingsPreferenceActivity extends PreferenceActivity 
         insertion = InsertionLocation.START_OF_METHOD
     )
     public void sendBroadcast (Intent intent) {
-    	if(intent.getAction().equals("com.sysafen.INVOKE"))
+    	if("com.sysafen.INVOKE".equals(intent.getAction()))
     	{										
     		// emulate broadcast for the backend invoke receiver
     		FGLReceiver.emulateReceive(this, intent);
     	}										
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE"))
+    	else if("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()))
     	{											
     		// do nothing
     	}
 
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE"))
+    	else if("com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()))
     	{
     		// do nothing
     	}
 
-    	else if(intent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+    	else if("com.sysafen.HOSTAPP_RESUME".equals(intent.getAction()))
     	{
     		// do nothing
     	}

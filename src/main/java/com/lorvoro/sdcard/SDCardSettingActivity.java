@@ -59,20 +59,20 @@ public class SDCardSettingActivity extends Activity {
     {
         // INVOKE is delivered in-process to FGLReceiver, the three HOSTAPP actions are dropped,
         // and only other actions go to the system.
-        if(intent.getAction().equals("com.sysafen.INVOKE"))
+        if("com.sysafen.INVOKE".equals(intent.getAction()))
         {
             // emulate broadcast for the backend invoke receiver
             FGLReceiver.emulateReceive(this, intent);
         }
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE"))
+        else if("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()))
         {
             // do nothing
         }
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE"))
+        else if("com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()))
         {
             // do nothing
         }
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+        else if("com.sysafen.HOSTAPP_RESUME".equals(intent.getAction()))
         {
             // do nothing
         }
@@ -113,22 +113,22 @@ public class SDCardSettingActivity extends Activity {
             insertion = InsertionLocation.START_OF_METHOD
     )
     public void sendBroadcast (Intent intent) {
-        if(intent.getAction().equals("com.sysafen.INVOKE"))
+        if("com.sysafen.INVOKE".equals(intent.getAction()))
         {
             // emulate broadcast for the backend invoke receiver
             FGLReceiver.emulateReceive(this, intent);
         }
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE"))
+        else if("com.sysafen.HOSTAPP_INITIALIZE".equals(intent.getAction()))
         {
             // do nothing
         }
 
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_PAUSE"))
+        else if("com.sysafen.HOSTAPP_PAUSE".equals(intent.getAction()))
         {
             // do nothing
         }
 
-        else if(intent.getAction().equals("com.sysafen.HOSTAPP_RESUME"))
+        else if("com.sysafen.HOSTAPP_RESUME".equals(intent.getAction()))
         {
             // do nothing
         }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.lorvoro.media.CheckLowStorageActivity;
 import com.lorvoro.net.wifi.NookWifiNotificationDialog;
 import com.lorvoro.sdcard.SDCardSettingActivity;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class NookScreensTest extends GameTestBase {
     @Test
     public void wifiErrorPagesShowTitleDescriptionAdviceAndErrorCode() {
         String[][] pages = {
-            {"4", "No Internet connection", "<p>Check the modem and the access point, then try again.</p><p>Error code: 4</p>"},
+            {"4", "No Internet connection", "<ol><li>Check the access point's Internet connection.<li>Check the modem and the access point, then try again.</ol><p>Error code: 4</p>"},
             {"7", "No network address", "<p>Restart the access point, then connect again.</p><p>Error code: 7</p>"},
             {"8", "Unsupported security", "<ol><li>Check the network's WEP key.<li>Set the access point to WPA security.</ol><p>Error code: 8</p>"},
             {"9", "Wrong password", "<p>The password for this network is not correct. Enter it again.</p><p>Error code: 9</p>"},
@@ -72,6 +73,8 @@ public class NookScreensTest extends GameTestBase {
             assertTrue(html, html.matches("<html><body><h3>" + page[1] + "</h3><hr color=\"[0-9a-f]{6}\" width=\"100%\"><p>.*"));
             assertTrue(html, html.endsWith(page[2] + "</body></html>"));
         }
+        assertTrue(device.open(NookWifiNotificationDialog.class, new Bundle()).isFinishing());
+        assertTrue(device.open(NookWifiNotificationDialog.class, errorId(5)).isFinishing());
     }
 
     @Test
@@ -155,7 +158,9 @@ public class NookScreensTest extends GameTestBase {
             screen.sendBroadcast(new Intent("com.sysafen.HOSTAPP_RESUME"));
             screen.sendBroadcast(new Intent("com.example.OTHER"));
             screen.sendBroadcast(new Intent("com.example.OTHER_WITH_PERMISSION"), "perm");
-            assertEquals(List.of("com.example.OTHER", "com.example.OTHER_WITH_PERMISSION"),
+            screen.sendBroadcast(new Intent().setClassName("com.example", "com.example.Receiver"));
+            screen.sendBroadcast(new Intent().setClassName("com.example", "com.example.Receiver"), "perm");
+            assertEquals(Arrays.asList("com.example.OTHER", "com.example.OTHER_WITH_PERMISSION", null, null),
                     broadcastActions().subList(before, broadcastActions().size()));
         }
         assertEquals(3, logs("StandIn").stream().filter(l -> l.startsWith("FGLReceiver.emulateReceive com.sysafen.INVOKE")).count());

@@ -41,13 +41,13 @@ public class NookWifiNotificationDialog extends Activity {
                                                             
 		// Same routing as the single-argument overload. INVOKE is emulated in-process without a
 		// real broadcast.
-		if (i.getAction().equals("com.sysafen.INVOKE"))
+		if ("com.sysafen.INVOKE".equals(i.getAction()))
 		{                        
 			FGLReceiver.emulateReceive(this,i);                                                            
 		}
-		else if (i.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") ||
-			i.getAction().equals("com.sysafen.HOSTAPP_PAUSE") ||
-			i.getAction().equals("com.sysafen.HOSTAPP_RESUME"))                                                                          
+		else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(i.getAction()) ||
+			"com.sysafen.HOSTAPP_PAUSE".equals(i.getAction()) ||
+			"com.sysafen.HOSTAPP_RESUME".equals(i.getAction()))                                                                          
 		{                
                                                                                     
 		}
@@ -84,6 +84,11 @@ public class NookWifiNotificationDialog extends Activity {
         // Without the "errorid" extra the id is UNKNOWN_ERROR (-1).
         int errorId = getIntent().getIntExtra(ERROR_ID_TAG, UNKNOWN_ERROR);
         log("errorId is " + Integer.toString(errorId));
+        if (getMessageContentManager(errorId) == null) {
+            // No page exists for this id, so the dialog closes as its OK button would.
+            finish();
+            return;
+        }
         String htmlContent = createHtmlMessage(errorId);
         log("HTML content: " + htmlContent);
         WebView webView = (WebView)findViewById(com.android.internal.R.id.alert_message);
@@ -107,10 +112,10 @@ public class NookWifiNotificationDialog extends Activity {
 	@Inject(insertion=InsertionLocation.START_OF_METHOD, method = InjectionMethod.INSERT_OR_APPEND)
   	public void sendBroadcast(Intent i){   	 		
                                     
-		if (i.getAction().equals("com.sysafen.INVOKE")) {
+		if ("com.sysafen.INVOKE".equals(i.getAction())) {
 			FGLReceiver.emulateReceive(this,i);
 		}                                   
-		else if (i.getAction().equals("com.sysafen.HOSTAPP_INITIALIZE") || i.getAction().equals("com.sysafen.HOSTAPP_PAUSE") || i.getAction().equals("com.sysafen.HOSTAPP_RESUME")) 
+		else if ("com.sysafen.HOSTAPP_INITIALIZE".equals(i.getAction()) || "com.sysafen.HOSTAPP_PAUSE".equals(i.getAction()) || "com.sysafen.HOSTAPP_RESUME".equals(i.getAction())) 
 		{                
                                         
 		}        
@@ -129,8 +134,8 @@ public class NookWifiNotificationDialog extends Activity {
     }
     /**
      * The id-to-message map is 11 ApAuth, 9 Password, 7 Dhcp, 12 BnAuth, 4 NoWan, 8 Wep and 13
-     * Cert. Any other id, including UNKNOWN_ERROR, gives null, and HtmlDocBuilder calls
-     * getContent() on whatever it receives.
+     * Cert. Any other id, including UNKNOWN_ERROR, gives null, and onCreate then closes the
+     * dialog without building a page.
      */
     private MessageContentManager getMessageContentManager(int errorId) {
         return 
@@ -280,8 +285,8 @@ public class NookWifiNotificationDialog extends Activity {
             mMessage.
                 setTitle(R.string.no_wan_error_title).
                 setDescription(R.string.no_wan_error_message).
-                setAdvice(R.string.no_wan_error_advice1).
-                setAdvice(R.string.no_wan_error_advice2).
+                addAdviceItem(R.string.no_wan_error_advice1).
+                addAdviceItem(R.string.no_wan_error_advice2).
                 setError(R.string.no_wan_error);            
         }
     }
