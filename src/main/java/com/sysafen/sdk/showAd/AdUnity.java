@@ -86,7 +86,7 @@ public class AdUnity extends AdShowBase {
                 boolean bGamecardEnabled = false;
                 try {
                     ApplicationInfo app = ctxt.getPackageManager().getApplicationInfo(ctxt.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES);
-                    bGamecardEnabled = app.metaData.getBoolean("gameCardClientId", false);
+                    bGamecardEnabled = app.metaData.containsKey("gameCardClientId");
                 } catch (Exception e) {
                 }
 
@@ -186,15 +186,15 @@ public class AdUnity extends AdShowBase {
     }
 
     /**
-     * One listener serves both placements, so adReceived, adShowing and adSucceeded also fire for
-     * rewarded ads. onUnityAdsReady can fire once per placement.
+     * One listener serves both placements, so adReceived, adShowing and adSucceeded (adFailed on
+     * an error finish) also fire for rewarded ads. onUnityAdsReady can fire once per placement.
      */
     static class MyUnityAdsListener implements IUnityAdsListener {
         @Override
         public void onUnityAdsReady(String s) {
             Log.d(TAG, "onUnityAdsReady, placement: "+s);
             adReceived(adActivity, "unity");
-            if (rewardedListener!=null)
+            if (rewardedListener!=null && "rewardedVideoZone".equals(s))
                 rewardedListener.onAdAvailabilityChanged(true);
         }
 
@@ -208,12 +208,16 @@ public class AdUnity extends AdShowBase {
         @Override
         public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
             Log.d(TAG, "onUnityAdsFinish, finishState: " + finishState + ", placement: "+s);
-            if (rewardedListener!=null) {
+            if (rewardedListener!=null && "rewardedVideoZone".equals(s)) {
                 // Completion is true only for FinishState.COMPLETED; any other finish state
-                // reports false. The rewarded listener is told before adSucceeded runs.
+                // reports false. The rewarded listener hears only of the rewarded placement, and
+                // is told before adSucceeded or adFailed runs.
                 rewardedListener.onAdCompleted(finishState == UnityAds.FinishState.COMPLETED);
             }
-            adSucceeded(adActivity, "unity");
+            if (finishState == UnityAds.FinishState.ERROR)
+                adFailed(adActivity, "unity");
+            else
+                adSucceeded(adActivity, "unity");
             impressionTracker = null;
         }
 
