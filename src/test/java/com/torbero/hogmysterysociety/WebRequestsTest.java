@@ -94,7 +94,7 @@ public class WebRequestsTest extends GameTestBase {
         HttpServer server = answering("<html>Bad gateway</html>");
         device.launch();
         MainActivity.receiveMessage("makeWebRequest", "{\"type\":\"17\",\"index\":\"1\"}");
-        while (Device.backgroundWorkRuns()) Thread.sleep(10);
+        for (int i = 0; i < 500 && Device.backgroundWorkRuns(); i++) Thread.sleep(10);
         // The failure waits for the UI thread, as a response does.
         assertTrue(sent("processWebFailure").isEmpty());
         device.settle();
