@@ -441,10 +441,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     List<SuccessFailureHandler> currentLoginHandlers = new ArrayList<SuccessFailureHandler>();
 
     /**
-     * 0 selects the helper ad and 1 the success ad for tryPlayFakeBTMVideo. Any other value shows
-     * nothing.
+     * TYPE_HELPER selects the helper ad and TYPE_SUCCESS the success ad for tryPlayFakeBTMVideo.
+     * Any other value shows nothing.
      */
-    private int waitingVideoType = -1;
+    private int waitingVideoType = TYPE_NONE;
     /**
      * This is static, so its value carries over to any new MainActivity created in the same
      * process. It does not reset when the activity is recreated.
@@ -646,11 +646,11 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
         // setup() and its Cocos2d-x initialisation run before super.onCreate; keep this order when
         // moving steps around.
-        this.getWindow().setSoftInputMode(3);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         AppsFlyerLib.getInstance().startTracking(this.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
         // Below API 14, Facebook is never initialised and callbackManager stays null.
-        if (Build.VERSION.SDK_INT>=14) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             FacebookSdk.sdkInitialize(getApplicationContext());
             callbackManager = CallbackManager.Factory.create();
 
@@ -751,8 +751,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                     incentivizedAdCompleted(videoCallback);
             }
 
-            // If the network draws its own UI, it is shown now. Otherwise waitingVideoType 1 marks
-            // a success video, and the game shows its fallback.
+            // If the network draws its own UI, it is shown now. Otherwise waitingVideoType
+            // TYPE_SUCCESS marks a success video, and the game shows its fallback.
             public void onSuccessRewardedAdReady(String category) {
                 pendingSuccessAdType = FGLConnector.getSuccessAdNetworkType("default");
 
@@ -767,7 +767,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
                         needsToShowMediaBrix = false;
                     } else {
-                        waitingVideoType = 1;
+                        waitingVideoType = TYPE_SUCCESS;
 
                         doFallbackBTM(pendingLongAdName, true);
                     }
@@ -817,8 +817,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                             logAction("adAttempt", "fakeBTM_" + notNull(FGLConnector.getHelperAdNetworkName("default")), null);
                             needsToShowMediaBrix = false;
                         } else {
-                            // 0 marks a helper video, where the success path uses 1.
-                            waitingVideoType = 0;
+                            // TYPE_HELPER marks a helper video, where the success path uses
+                            // TYPE_SUCCESS.
+                            waitingVideoType = TYPE_HELPER;
 
                             doFallbackBTM(pendingLongAdName, true);
                         }
@@ -1451,97 +1452,97 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 {
                     case 0:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_paris)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_paris)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 1:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_london)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_london)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 2:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_venice)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_venice)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 3:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_athens)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_athens)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 4:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_berlin)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_berlin)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 5:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_istanbul)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_istanbul)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 6:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_barcelona)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_barcelona)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 7:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_budapest)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_budapest)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 8:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_amsterdam)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_amsterdam)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 9:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_kiev)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_kiev)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 10:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_new_york)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_new_york)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 11:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_rio_de_janeiro)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_rio_de_janeiro)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 12:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_tokyo)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_tokyo)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 13:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_prague)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_prague)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 14:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_los_angeles)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_los_angeles)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 15:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_mexico_city)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_mexico_city)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 16:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_chicago)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_chicago)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 17:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_dublin)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_dublin)), REQUEST_LEADERBOARD);
                         break;
                     }
                     case 18:
                     {
-                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_boston)), 9031);
+                        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(mGoogleApiClient, getString(R.string.leaderboard_boston)), REQUEST_LEADERBOARD);
                     }
                     default:
                         break;
@@ -2205,14 +2206,14 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
 
     public String getUserName(){
-        // Mode 0 is MODE_PRIVATE. These getters return null when nothing has been saved.
-        SharedPreferences prefs = getSharedPreferences("DEFAULT", 0);
+        // These getters return null when nothing has been saved.
+        SharedPreferences prefs = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
         String userName = prefs.getString("USER_NAME",null);
         return userName;
     }
 
     public String getUserKey(){
-        SharedPreferences prefs = getSharedPreferences("DEFAULT", 0);
+        SharedPreferences prefs = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
         String key = prefs.getString("USER_KEY",null);
         return key;
     }
@@ -2389,7 +2390,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     public void saveUserDetails(Map<String,Object> params){
         String username = (String) params.get("username");
         String key = (String) params.get("secretkey");
-        SharedPreferences prefs = getSharedPreferences("DEFAULT", 0);
+        SharedPreferences prefs = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
         // commit writes synchronously. A null username or secretkey removes that preference, so
         // the getters return null again.
         prefs.edit().putString("USER_NAME", username).putString("USER_KEY",key).commit();
@@ -2677,17 +2678,17 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     private void tryPlayFakeBTMVideo(Map<String,Object> params){
         videoCallback = (String) params.get("type");
 
-        if (waitingVideoType == 0) {
+        if (waitingVideoType == TYPE_HELPER) {
             logAction("adAttempt", "fakeBTM_"+ notNull(FGLConnector.getHelperAdNetworkName("default")),null);
             FGLConnector.showHelperAd(pendingHelperAd, "default");
-        } else if (waitingVideoType == 1) {
+        } else if (waitingVideoType == TYPE_SUCCESS) {
             logAction("adAttempt", "fakeBTM_"+ notNull(FGLConnector.getSuccessAdNetworkName("default")),null);
             FGLConnector.showSuccessAd(pendingSuccessAdType, "default");
         }
 
         // Reset after every call, so a second call shows nothing until waitingVideoType is set to
-        // 0 or 1 again.
-        waitingVideoType = -1;
+        // TYPE_HELPER or TYPE_SUCCESS again.
+        waitingVideoType = TYPE_NONE;
     }
 
   /**
@@ -2697,7 +2698,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
    * NumberFormatException.
    */
   private String getNumVideoViews(Map<String, Object> params) {
-    SharedPreferences settings = getSharedPreferences("DEFAULT", 0);
+    SharedPreferences settings = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
     
     Long oldParam1 = Long.parseLong(settings.getString("INCENT_TIMESTAMP_1_KEY", "0"));
     Long oldParam2 = Long.parseLong(settings.getString("INCENT_TIMESTAMP_2_KEY", "0"));
@@ -2776,7 +2777,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
    */
   private void incrementMediabrixCount(String target) {
     try {
-      SharedPreferences settings = getSharedPreferences("DEFAULT", 0);
+      SharedPreferences settings = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
       Integer target_count_old = Integer.parseInt(settings.getString("MEDIABRIX_WATCH_KEY", "0"));
       Integer target_count = target_count_old + 1;
       SharedPreferences.Editor prefsEditor = settings.edit();
@@ -2797,7 +2798,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
    * throws here because nothing catches it.
    */
   private boolean watchesMediabrixAds() {
-    SharedPreferences settings = getSharedPreferences("DEFAULT", 0);
+    SharedPreferences settings = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
     Integer target_count_old = Integer.parseInt(settings.getString("MEDIABRIX_WATCH_KEY", "0"));
     return (target_count_old > 0);
   }
@@ -2842,14 +2843,14 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
   }
 
   /**
-   * Relies on mainActivity being non-null. Notifications 1 and 2 are cancelled, then their alarms
-   * are rescheduled. Because the request codes stay 1 and 2 and FLAG_UPDATE_CURRENT is used, each
-   * call replaces the earlier alarms instead of adding more.
+   * Relies on mainActivity being non-null. Notifications COME_BACK and COME_BACK_2 (1 and 2) are
+   * cancelled, then their alarms are rescheduled. Because the request codes stay the same and
+   * FLAG_UPDATE_CURRENT is used, each call replaces the earlier alarms instead of adding more.
    */
   public void refreshLocalNotifs(Map<String, Object> params) {
     NotificationManager nMgr = (NotificationManager) MainActivity.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-    nMgr.cancel(2);
-    nMgr.cancel(1);
+    nMgr.cancel(COME_BACK_2);
+    nMgr.cancel(COME_BACK);
     
     AlarmManager am=(AlarmManager) getSystemService(Context.ALARM_SERVICE);
     
@@ -2865,8 +2866,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     Intent i = new Intent(mainActivity, LocalNotifBroadcastReceiver.class);
     i.putExtra("alarm_message", "Won't you come back and solve more mysteries?");
     i.putExtra("alarm_title", "The Mystery Society needs you!");
-    i.putExtra("id", 1);
-    PendingIntent pi = PendingIntent.getBroadcast(mainActivity,1,i,PendingIntent.FLAG_UPDATE_CURRENT);
+    i.putExtra("id", COME_BACK);
+    PendingIntent pi = PendingIntent.getBroadcast(mainActivity,COME_BACK,i,PendingIntent.FLAG_UPDATE_CURRENT);
     
     Calendar cal2 = Calendar.getInstance();
     TimeZone timeZone2 = cal.getTimeZone();
@@ -2879,8 +2880,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     Intent j = new Intent(mainActivity, LocalNotifBroadcastReceiver.class);
     j.putExtra("alarm_message", "There are objects to find and mysteries to solve!");
     j.putExtra("alarm_title", "Mystery Society");
-    j.putExtra("id", 2);
-    PendingIntent pj = PendingIntent.getBroadcast(mainActivity,2,j,PendingIntent.FLAG_UPDATE_CURRENT);
+    j.putExtra("id", COME_BACK_2);
+    PendingIntent pj = PendingIntent.getBroadcast(mainActivity,COME_BACK_2,j,PendingIntent.FLAG_UPDATE_CURRENT);
     
     am.set(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), pi);
     am.set(AlarmManager.RTC_WAKEUP,cal2.getTimeInMillis(), pj);
@@ -2922,7 +2923,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     // The handler is run at most once per connection attempt.
     pendingGooglePlayLoginHandler = null;
     
-    SharedPreferences settings = getSharedPreferences("DEFAULT", 0);
+    SharedPreferences settings = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = settings.edit();
     // "2" records a successful sign-in; onConnectionFailed stores "1".
     prefsEditor.putString("ALLOWS_GOOGLE_LOGIN", "2").commit();
@@ -2947,20 +2948,20 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     else if (result.hasResolution()) {
       try {
         mResolvingError = true;
-        // 9015 must match the request code checked in onActivityResult.
-        result.startResolutionForResult(this, 9015);
+        // REQUEST_RESOLVE_ERROR must match the request code checked in onActivityResult.
+        result.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
       } catch (IntentSender.SendIntentException e) {
         // There was an error with the resolution intent. Try again.
         mGoogleApiClient.connect();
       }
     }
     else {
-      // With no resolution available, the flag stays set. Only a 9015 result clears it, so onStart
-      // stops retrying auto sign-in for this activity instance.
+      // With no resolution available, the flag stays set. Only a REQUEST_RESOLVE_ERROR result
+      // clears it, so onStart stops retrying auto sign-in for this activity instance.
       mResolvingError = true;
     }
     
-    SharedPreferences settings = getSharedPreferences("DEFAULT", 0);
+    SharedPreferences settings = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = settings.edit();
     prefsEditor.putString("ALLOWS_GOOGLE_LOGIN", "1").commit();
   }
@@ -3024,7 +3025,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only this request code clears mResolvingError. Reconnection happens only if the user
     // resolved the error.
-    if (requestCode == 9015) {
+    if (requestCode == REQUEST_RESOLVE_ERROR) {
       mResolvingError = false;
       if (resultCode == RESULT_OK) {
         // Make sure the app is not already connected or attempting to connect
@@ -3040,8 +3041,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
       if (iabHelper != null && !iabHelper.handleActivityResult(requestCode, resultCode, data)) {
         super.onActivityResult(requestCode, resultCode, data);
       }
-      if (Build.VERSION.SDK_INT >= 14) {
-        // Every non-9015 result also reaches callbackManager on API 14 and up, so it must be
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        // Every other result also reaches callbackManager on API 14 and up, so it must be
         // non-null there.
         callbackManager.onActivityResult(requestCode, resultCode, data);
       }
@@ -3416,7 +3417,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         super.onResume();
         // The Facebook app-event calls are made only from API 14 on, matching the login gating
         // below.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {  // for facebook
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {  // for facebook
             AppEventsLogger.activateApp(this);
         }
     }
@@ -3424,7 +3425,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     @Override
     protected void onPause() {
         super.onPause();
-        if (android.os.Build.VERSION.SDK_INT >= 14) {  // for facebook
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {  // for facebook
             AppEventsLogger.deactivateApp(this);
         }
     }
@@ -3594,7 +3595,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     public void doFBLoginOnSuccess(SuccessFailureHandler handler, List<String> permissions) {
         // Below API 14, Facebook is not used at all, and the handler fails immediately on the
         // caller's thread.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handler.failure(null);
         } else {
             boolean hasAlreadyPermission = true;
@@ -3621,7 +3622,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
     public void doFBLoginWithPublishOnSuccess(SuccessFailureHandler handler)
     {
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             handler.failure(null);
         } else {
             // The cached token is reused only if it is unexpired and already holds
@@ -4193,7 +4194,7 @@ request.executeAndWait();
 
     public void showFriendPicker(Map<String, Object> params) {
         // Below API 14 nothing happens, and Cocos gets no callback.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             doFBLoginOnSuccess(new SuccessFailureHandler() {
                 @Override
                 public void success(Object data) {
