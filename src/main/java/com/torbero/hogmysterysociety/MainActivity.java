@@ -1316,8 +1316,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                 }
 
                 Long score = Long.parseLong(scoreString);
-                
-                String scene = "scene" + String.valueOf(level);
 
                 // 19 total episodes
                 switch(level)
@@ -1796,10 +1794,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     public void saveValue(Map<String, Object> args) {      
         String key = (String) args.get("key");
         String value = (String) args.get("value");
-        SharedPreferences settings;
         // All keys are stored in the "DEFAULT" file, the same file that requestValues and
         // getDeviceId_2 read. A key saved here must match the key read there exactly.
-        settings = getSharedPreferences("DEFAULT",Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("DEFAULT",Context.MODE_PRIVATE);
         // Both casts above throw ClassCastException if an entry is not a String. A null value
         // removes the key, so requestValues then falls back to its default.
         settings.edit().putString(key, value).commit();
@@ -1881,8 +1878,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     }
 
     public void requestValues() {
-        SharedPreferences settings;
-        settings = getSharedPreferences("DEFAULT",Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("DEFAULT",Context.MODE_PRIVATE);
         // Every value is stored as a string, numbers included. A missing key yields the default
         // given here, so a new install starts from these values.
         String coins = settings.getString("CURRENCY", "0");
@@ -2208,14 +2204,12 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
     public String getUserName(){
         // These getters return null when nothing has been saved.
         SharedPreferences prefs = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
-        String userName = prefs.getString("USER_NAME",null);
-        return userName;
+        return prefs.getString("USER_NAME",null);
     }
 
     public String getUserKey(){
         SharedPreferences prefs = getSharedPreferences("DEFAULT", Context.MODE_PRIVATE);
-        String key = prefs.getString("USER_KEY",null);
-        return key;
+        return prefs.getString("USER_KEY",null);
     }
 
     /**
@@ -2404,8 +2398,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
      */
     public void doPostWebRequest(String endpoint,final Map<String,Object> params,final String index){
         final String url = serverUrl("https://api.game-backend.example/bapi/");
-        String compositeUrl = url + endpoint;
-        final String finalUrl = compositeUrl;
+        final String finalUrl = url + endpoint;
 
         Thread thread = new Thread() {
             @Override
@@ -3070,7 +3063,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
       id = 5;
     }
     
-    Integer hour = 12;
     Calendar cal = Calendar.getInstance();
     TimeZone timeZone = cal.getTimeZone();
     cal.setTimeZone(timeZone);
@@ -3289,8 +3281,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
     // ad types: 0 - new high score, 1 - level up, 2 - out of energy, 3 - out of time, 4 - mystery gift
     void tryShowBTMAd (Map<String, Object> params) {
-        if (isFirstBool) {
-        }
         // energyForVideoString is only used in the type "2" popup text.
         energyForVideoString = (String)params.get ("energy");    // shown in one of the labels of the popup
         // BTM ads set this flag, while every preload method below clears it.
@@ -3472,7 +3462,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         final String name = (String) params.get("name");
         final String caption = (String) params.get("caption");
         final String description = (String) params.get("description");
-        final String redirectUri = (String) params.get("redirect_uri");
         final String action = (String) params.get("action");
         // A single-entry actions array is passed as a JSON string, not as a nested JSON object.
         final String actionsString = "[{\"name\":\"" + action + "\",\"link\":\"" + link + "\"}]";
@@ -3526,7 +3515,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         final String name = (String) params.get("name");
         final String caption = (String) params.get("caption");
         final String description = (String) params.get("description");
-        final String redirectUri = (String) params.get("redirect_uri");
         final String bapiType = (String) params.get("bapiType");
         final String action = (String) params.get("action");
         final String linkPrefix = (String) params.get("link");
@@ -3664,7 +3652,6 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                             new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
                     HttpResponse response = httpclient.execute(httppost);
                     HttpEntity responseEntity = response.getEntity();
-                    ObjectMapper mapper = new ObjectMapper();
                     String responseString = EntityUtils.toString(responseEntity, "UTF-8");
                     // An empty body counts as failure. A non-empty body is passed to success as
                     // the raw, unparsed string.
@@ -3713,8 +3700,7 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         httpParams.put("key", getUserKey());
                         try {
                             httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
-                            HttpResponse response = null;
-                            response = httpclient.execute(httppost);
+                            HttpResponse response = httpclient.execute(httppost);
                             // The body is read and discarded. Only the side effect on the server
                             // matters here.
                             EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -3951,14 +3937,12 @@ request.executeAndWait();
                 httpParams.put("value", value);
                 try {
                     httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
-                    HttpResponse response = null;
-                    response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httppost);
 
                     HttpEntity entity = response.getEntity();
                     ObjectMapper mapper = new ObjectMapper();
                     String responseString = EntityUtils.toString(entity, "UTF-8");
-                    JsonNode responseNode;
-                    responseNode = mapper.readTree(responseString);
+                    JsonNode responseNode = mapper.readTree(responseString);
                     // A resultType of 2 means success. Any other code is passed to failure as a
                     // string. Transport errors, unparseable JSON (a Jackson IOException) and an
                     // answer without resultType report "0" instead.
@@ -4106,8 +4090,7 @@ request.executeAndWait();
 
             @Override
             public void run() {
-                HttpClient httpclient;
-                httpclient = new DefaultHttpClient();
+                HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(serverUrl("https://api.backend.example/bapi/create"));
                 httppost.addHeader("Content-Type", "application/json");
                 Map<String, String> httpParams = new HashMap<String, String>();
@@ -4119,8 +4102,7 @@ request.executeAndWait();
                 httpParams.put("value", bapiType);
                 try {
                     httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
-                    HttpResponse response = null;
-                    response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httppost);
 
                     HttpEntity entity = response.getEntity();
                     ObjectMapper mapper = new ObjectMapper();
@@ -4164,14 +4146,12 @@ request.executeAndWait();
                 httpParams.put("bapiId", bapiId);
                 try {
                     httppost.setEntity(new StringEntity(new ObjectMapper().writeValueAsString(httpParams), "UTF-8"));
-                    HttpResponse response = null;
-                    response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httppost);
 
                     HttpEntity entity = response.getEntity();
                     ObjectMapper mapper = new ObjectMapper();
                     String responseString = EntityUtils.toString(entity, "UTF-8");
-                    JsonNode responseNode;
-                    responseNode = mapper.readTree(responseString);
+                    JsonNode responseNode = mapper.readTree(responseString);
                     // Same result convention as the claim-count call: 2 is success, any other code
                     // goes to failure as text, and I/O errors give "0". On success the claimed
                     // value is returned.

@@ -79,7 +79,7 @@ public class NookWifiNotificationDialog extends Activity {
         }
         else {
             // Values of six characters or fewer are used unchanged, e.g. "33b5e5".
-            colorStr = new String(colorStrTemp);
+            colorStr = colorStrTemp;
         }
         // Without the "errorid" extra the id is UNKNOWN_ERROR (-1).
         int errorId = getIntent().getIntExtra(ERROR_ID_TAG, UNKNOWN_ERROR);
