@@ -129,10 +129,10 @@ public abstract class NookHeaderActivity extends Activity {
 	}
 
 	@Inject(insertion = InsertionLocation.START_OF_METHOD, method = InjectionMethod.INSERT_OR_APPEND)
-	public void onConfigurationChanged(Configuration intent) {
-		RewardNetworkManager.getInstance(this).onConfigurationChanged(this, intent);
+	public void onConfigurationChanged(Configuration newConfig) {
+		RewardNetworkManager.getInstance(this).onConfigurationChanged(this, newConfig);
 		InjectionUtils.END_INJECTION();
-		super.onConfigurationChanged(intent);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Inject(insertion = InsertionLocation.START_OF_METHOD, method = InjectionMethod.INSERT_OR_APPEND)

@@ -34,7 +34,7 @@ public class CheckLowStorageActivity extends Activity
 		super.onCreate (savedInstanceState);
 
 		// post a notification and toast to inform the user about it
-		sendMotification();
+		sendNotification();
 		showToast();
 		// finish() only schedules the close, so onCreate keeps running and the SDK setup below
 		// still happens.
@@ -74,7 +74,7 @@ public class CheckLowStorageActivity extends Activity
     }
 
 	private static final int LOW_MEMORY_NOTIFICATION_ID = 1;
-	private void sendMotification ()
+	private void sendNotification ()
 	{
 		CharSequence description = getText(R.string.notify_no_storage_text);
 		CharSequence title = getText(R.string.notify_no_storage);

@@ -504,10 +504,10 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
         return mContext;
     }
 
-    public void grantBeeCoins(int energy) {
+    public void grantBeeCoins(int coins) {
         final Map<String, String> values = new HashMap<String, String>();
         // The amount is sent as a decimal string under the "coins" key, e.g. 25 becomes "25".
-        values.put("coins", String.valueOf(energy));
+        values.put("coins", String.valueOf(coins));
         // callCocosFunction is invoked on the GL thread. The map is final so the Runnable can
         // capture it, and it is not touched after posting.
         runOnGLThread(new Runnable() {
@@ -2732,8 +2732,8 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
 
 
   private void tryPlayVideo(Map<String,Object> params) {
-    final boolean canShowAdd = canShowAnotherIncent();
-    if (canShowAdd) {
+    final boolean canShowAd = canShowAnotherIncent();
+    if (canShowAd) {
       // The video is only requested here. loadingNeutralVideo marks that a load is in progress.
       FGLConnector.filterNeutralAds("default", "video");
       FGLConnector.loadNeutralAd("Gain Rewards?", "Watch a video and earn coins energy or even gems!", true);

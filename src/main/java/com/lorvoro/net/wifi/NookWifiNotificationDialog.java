@@ -366,7 +366,7 @@ public class NookWifiNotificationDialog extends Activity {
         /**
          * Returns the live list, not a copy, so caller changes appear in later output.
          */
-        public ArrayList<Integer> gedAdviceItems(){
+        public ArrayList<Integer> getAdviceItems(){
             return adviceItems;
         }
         public boolean hasAdvice() {
@@ -485,7 +485,7 @@ public class NookWifiNotificationDialog extends Activity {
         private void processAdviceListItems() {
             // An empty advice list writes no <ol> at all.
             if (content.hasAdviceItems()) {
-                ArrayList<Integer> adviceList = content.gedAdviceItems();
+                ArrayList<Integer> adviceList = content.getAdviceItems();
                 Integer ref;
                 htmlDoc.addHtmlOrderedListBegin();
                 for (int idx = 0; idx < adviceList.size(); idx++) {
