@@ -2444,31 +2444,29 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         }
                     });
                 } catch (ClientProtocolException e) {
-                    final Map<String,String> fparams = new HashMap<String,String>();
-                    fparams.put("requestId",index);
-                    fparams.put("response","_");
-                    // Failures reach Cocos on the UI thread too, like processWebResponse.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callCocosFunction("processWebFailure", fparams);
-                        }
-                    });
+                    sendWebFailure(index);
                 } catch (IOException e) {
-                    final Map<String,String> fparams = new HashMap<String,String>();
-                    fparams.put("requestId",index);
-                    fparams.put("response","_");
-                    // Failures reach Cocos on the UI thread too, like processWebResponse.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callCocosFunction("processWebFailure", fparams);
-                        }
-                    });
+                    sendWebFailure(index);
                 }
             }
         };
         thread.start();
+    }
+
+    /**
+     * Reports the failed request to Cocos as processWebFailure, with "_" as its response. Failures
+     * reach Cocos on the UI thread too, like processWebResponse.
+     */
+    private void sendWebFailure(String index) {
+        final Map<String,String> fparams = new HashMap<String,String>();
+        fparams.put("requestId",index);
+        fparams.put("response","_");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                callCocosFunction("processWebFailure", fparams);
+            }
+        });
     }
 
     /**
@@ -2526,27 +2524,9 @@ public class MainActivity extends Cocos2dxActivity implements com.google.android
                         }
                     });
                 } catch (ClientProtocolException e) {
-                    final Map<String,String> fparams = new HashMap<String,String>();
-                    fparams.put("requestId",index);
-                    fparams.put("response","_");
-                    // Failures reach Cocos on the UI thread too, like processWebResponse.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callCocosFunction("processWebFailure", fparams);
-                        }
-                    });
+                    sendWebFailure(index);
                 } catch (IOException e) {
-                    final Map<String,String> fparams = new HashMap<String,String>();
-                    fparams.put("requestId",index);
-                    fparams.put("response","_");
-                    // Failures reach Cocos on the UI thread too, like processWebResponse.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            callCocosFunction("processWebFailure", fparams);
-                        }
-                    });
+                    sendWebFailure(index);
                 }
             }
         };
